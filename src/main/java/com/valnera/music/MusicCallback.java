@@ -1,0 +1,8 @@
+package com.valnera.music;
+
+/**
+ * Declares no methods.
+ */
+public interface MusicCallback {
+
+}
