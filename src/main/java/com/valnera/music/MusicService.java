@@ -168,6 +168,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
                     mMediaPlayer.start();
                     setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                    showPlayNotification();
                     //回调暂停开始播放
                     if(mMessenger != null) {
                         Message message = Message.obtain();
@@ -631,6 +632,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             //不需要自动播放
             needStart = false ;
             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+            showPausedNotification();
             //回调暂停开始播放
             try {
                 if (mMessenger != null) {
@@ -663,6 +665,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 // Start only after focus is granted; a denied request leaves playback paused.
                 if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {//申请成功后执行
                     mMediaPlayer.start();
+                    showPlayNotification();
                     //回调暂停开始播放
                     try {
                         if (mMessenger != null) {

@@ -168,9 +168,9 @@ public class AskUpdateActivity extends CrashBaseActivity {
                     }else {                                                                 // 从服务器下载更新
                         // Dots are removed from the version, so "1.2.3" becomes "123".
                         String version = mUpdateSp.getLatestVersion().replace(".","");
-                        // Characters 0–19 are "com.valnera.app.bombay.", so this leaves
+                        // Characters 0–22 are "com.valnera.app.bombay.", so this leaves
                         // "rockingchair".
-                        String appName = "com.valnera.app.bombay.rockingchair".substring(20);
+                        String appName = "com.valnera.app.bombay.rockingchair".substring(23);
 
                         // This builds, for example, <externalCache>/rockingchair_123.apk. The
                         // version in the name lets a later check reuse a file already downloaded

@@ -363,7 +363,7 @@ public class MusicFragment extends BaseFragment {
                 ToastUtils.show(R.string.no_song_or_no_app);
             } else if (hexValue.startsWith(OrderSet.notice_flash_music_number)) {
                 int resId = value[2] & 0xff;
-                String name = getString(R.string.music) + '_' + Convert.unitFormat(resId);
+                String name = getString(R.string.music) + '_' + MusicInfo.unitFormat(resId);
                 tv_music_name.setText(name);
             } else if (hexValue.startsWith(OrderSet.notice_mode_online)) {
                 // Byte 2 is the USB state and byte 4 the Bluetooth state; any value other than 1
