@@ -24,7 +24,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -60,10 +59,6 @@ public class BleService extends Service {
 
     private boolean mScanning = false;
     private String[] mManufactureData = new String[0];
-    /**
-     * Addresses already reported during the current scan, so one chair is reported once.
-     */
-    private final Set<String> mFoundSet = new HashSet<>();
 
     public class BleBinder extends Binder {
         public BleService getService() {
@@ -117,20 +112,11 @@ public class BleService extends Service {
             sendAction(new Intent(BleCallback.ACTION_ASK_OPEN_BLUETOOTH));
             return;
         }
-        mManufactureData = manufactureData != null ? manufactureData : new String[0];
+        mManufactureData = manufactureData;
         mHandler.removeCallbacks(mStopScanRunnable);
-        mFoundSet.clear();
         if (!mScanning) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-            if (mBluetoothLeScanner == null) {
-                return;
-            }
-            try {
-                mBluetoothLeScanner.startScan(mScanCallback);
-            } catch (Exception e) {
-                e.printStackTrace();
-                return;
-            }
+            mBluetoothLeScanner.startScan(mScanCallback);
             mScanning = true;
         }
         mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
@@ -143,12 +129,8 @@ public class BleService extends Service {
             return;
         }
         mScanning = false;
-        try {
-            if (mBluetoothLeScanner != null && mBluetoothAdapter.isEnabled()) {
-                mBluetoothLeScanner.stopScan(mScanCallback);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (mBluetoothAdapter.isEnabled()) {
+            mBluetoothLeScanner.stopScan(mScanCallback);
         }
         sendAction(new Intent(BleCallback.ACTION_DEVICE_FIND_FINISHED));
     }
@@ -161,17 +143,12 @@ public class BleService extends Service {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             ScanRecord scanRecord = result.getScanRecord();
-            if (!mScanning || scanRecord == null || scanRecord.getBytes() == null) {
-                return;
-            }
-            String address = result.getDevice().getAddress();
-            if (mFoundSet.contains(address)) {
+            if (!mScanning || scanRecord == null) {
                 return;
             }
             String hex = Convert.bytesToHexString(scanRecord.getBytes()).toLowerCase();
             for (String code : mManufactureData) {
-                if (code != null && !code.isEmpty() && hex.contains(code.toLowerCase())) {
-                    mFoundSet.add(address);
+                if (hex.contains(code)) {
                     Intent intent = new Intent(BleCallback.ACTION_DEVICE_FIND);
                     intent.putExtra(BleCallback.EXTRA_SCAN_RESULT, result);
                     sendAction(intent);
@@ -191,7 +168,7 @@ public class BleService extends Service {
      * nothing.
      */
     public void connectBle(final String address) {
-        if (mBluetoothAdapter == null || address == null || mGattMap.containsKey(address)) {
+        if (mGattMap.containsKey(address)) {
             return;
         }
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -223,9 +200,6 @@ public class BleService extends Service {
      * Disconnects and closes; once closed no further callbacks, so no DISCONNECTED broadcast.
      */
     public void disconnectBle(String address) {
-        if (address == null) {
-            return;
-        }
         BluetoothGatt gatt = mGattMap.get(address);
         if (gatt != null) {
             closeGatt(address, gatt);
@@ -233,7 +207,7 @@ public class BleService extends Service {
     }
 
     public void discoverServices(String address) {
-        BluetoothGatt gatt = address != null ? mGattMap.get(address) : null;
+        BluetoothGatt gatt = mGattMap.get(address);
         if (gatt != null) {
             gatt.discoverServices();
         }
@@ -243,7 +217,7 @@ public class BleService extends Service {
      * True while a connection for this address is up.
      */
     public boolean checkAddress(String address) {
-        return address != null && mGattMap.containsKey(address) && mConnectedSet.contains(address);
+        return mConnectedSet.contains(address);
     }
 
     /**
@@ -251,7 +225,7 @@ public class BleService extends Service {
      * descriptor to match.
      */
     public boolean setCharacteristicNotification(String address, UUID service, UUID characteristic, boolean enable) {
-        BluetoothGatt gatt = address != null ? mGattMap.get(address) : null;
+        BluetoothGatt gatt = mGattMap.get(address);
         BluetoothGattCharacteristic ch = getCharacteristic(gatt, service, characteristic);
         if (ch == null || !gatt.setCharacteristicNotification(ch, enable)) {
             return false;
@@ -268,9 +242,9 @@ public class BleService extends Service {
      * @return true if the write was started
      */
     public boolean writeCharacteristic(String address, UUID service, UUID characteristic, byte[] value) {
-        BluetoothGatt gatt = address != null ? mGattMap.get(address) : null;
+        BluetoothGatt gatt = mGattMap.get(address);
         BluetoothGattCharacteristic ch = getCharacteristic(gatt, service, characteristic);
-        if (ch == null || value == null) {
+        if (ch == null) {
             return false;
         }
         ch.setValue(value);
@@ -334,12 +308,9 @@ public class BleService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
-            if (value == null) {
-                return;
-            }
             Intent intent = new Intent(BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED);
             intent.putExtra(BleCallback.EXTRA_DEVICE_ADDRESS, gatt.getDevice().getAddress());
-            intent.putExtra(BleCallback.EXTRA_BLE_VALUE, value.clone());
+            intent.putExtra(BleCallback.EXTRA_BLE_VALUE, value);
             sendAction(intent);
         }
     };

@@ -17,6 +17,6 @@ public final class BtMethod {
      * @return true if bonding was started
      */
     public static boolean createBond(BluetoothDevice device) {
-        return device != null && device.createBond();
+        return device.createBond();
     }
 }

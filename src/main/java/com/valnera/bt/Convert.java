@@ -13,42 +13,29 @@ public final class Convert {
     }
 
     /**
-     * Two uppercase hex digits per byte; null gives an empty string.
+     * Two uppercase hex digits per byte.
      */
     public static String bytesToHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        if (bytes == null) {
-            return sb.toString();
-        }
         for (byte b : bytes) {
-            int v = b & 0xff;
-            if (v < 0x10) {
-                sb.append('0');
-            }
-            sb.append(Integer.toHexString(v).toUpperCase());
+            sb.append(String.format("%02X", b & 0xff));
         }
         return sb.toString();
     }
 
     /**
      * Formats 12 hex digits as an Android Bluetooth address (AA:BB:CC:DD:EE:FF) and keeps it as
-     * the chair's audio address. Anything else is ignored and gives null.
+     * the chair's audio address.
      */
     public static String valueToAddress(String value) {
-        if (value == null || value.length() != 12) {
-            return null;
-        }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 12; i += 2) {
-            if (Character.digit(value.charAt(i), 16) < 0 || Character.digit(value.charAt(i + 1), 16) < 0) {
-                return null;
-            }
+        for (int i = 0; i < value.length(); i += 2) {
             if (i > 0) {
                 sb.append(':');
             }
-            sb.append(value.substring(i, i + 2).toUpperCase());
+            sb.append(value, i, i + 2);
         }
-        sAudioAddress = sb.toString();
+        sAudioAddress = sb.toString().toUpperCase();
         return sAudioAddress;
     }
 
@@ -65,9 +52,6 @@ public final class Convert {
      */
     public static String notice2unicode(String hex) {
         StringBuilder sb = new StringBuilder();
-        if (hex == null) {
-            return sb.toString();
-        }
         for (int i = 0; i + 4 <= hex.length(); i += 4) {
             sb.append("\\u").append(hex, i, i + 4);
         }
@@ -75,37 +59,18 @@ public final class Convert {
     }
 
     /**
-     * Replaces \\uXXXX escapes with their characters; other text is kept. NUL characters
-     * (padding) are dropped.
+     * Replaces \\uXXXX escapes with their characters; other text is kept. NUL characters (the
+     * padding of the last packet) are dropped.
      */
     public static String unicodeToString(String unicode) {
-        StringBuilder sb = new StringBuilder();
-        if (unicode == null) {
-            return sb.toString();
-        }
-        int i = 0;
-        while (i < unicode.length()) {
-            if (i + 6 <= unicode.length() && unicode.charAt(i) == '\\' && unicode.charAt(i + 1) == 'u') {
-                int c = 0;
-                boolean isHex = true;
-                for (int j = i + 2; j < i + 6; j++) {
-                    int d = Character.digit(unicode.charAt(j), 16);
-                    if (d < 0) {
-                        isHex = false;
-                        break;
-                    }
-                    c = c * 16 + d;
-                }
-                if (isHex) {
-                    if (c != 0) {
-                        sb.append((char) c);
-                    }
-                    i += 6;
-                    continue;
-                }
+        String[] parts = unicode.split("\\\\u");
+        StringBuilder sb = new StringBuilder(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            char c = (char) Integer.parseInt(parts[i].substring(0, 4), 16);
+            if (c != 0) {
+                sb.append(c);
             }
-            sb.append(unicode.charAt(i));
-            i++;
+            sb.append(parts[i].substring(4));
         }
         return sb.toString();
     }
