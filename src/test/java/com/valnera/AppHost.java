@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import com.valnera.update.UpdateSp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -28,6 +30,8 @@ import java.lang.reflect.Field;
  * process), the services bound as the system binds them, the launcher's start.
  */
 public final class AppHost {
+    private static MusicService sMusic;
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -43,6 +47,7 @@ public final class AppHost {
         list.setAccessible(true);
         ((java.util.List<?>) list.get(null)).clear();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        sMusic = null;
     }
 
     /** The system binds the app's services: the real ones, created here. */
@@ -61,12 +66,23 @@ public final class AppHost {
                 android.Manifest.permission.INTERNET, android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /**
+     * The music service as a phone binds it at start: its connection arrives after the first
+     * frame (the frame's sync barrier holds it back), which Robolectric does not do by itself, so
+     * launch() hands it over once the first frame is laid out.
+     */
+    public static MusicService bindMusicAfterFirstFrame() {
+        sMusic = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), MusicService.class));
+        return sMusic;
+    }
+
     /** Consent given earlier, both services bound, every permission granted. */
-    public static void readyPhone() {
+    public static BleService readyPhone() {
         UpdateSp.getInstance(app()).setAgree(true);
-        bind(MusicService.class);
-        bind(BleService.class);
         grantAll();
+        bindMusicAfterFirstFrame();
+        return bind(BleService.class);
     }
 
     /** The launcher's start of MainActivity. */
@@ -74,6 +90,11 @@ public final class AppHost {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
+        if (sMusic != null) {
+            ServiceConnection connection = ReflectionHelpers.getField(controller.get(), "mMusicServiceConnection");
+            connection.onServiceConnected(new ComponentName(app(), MusicService.class), sMusic.onBind(null));
+            idle();
+        }
         return controller;
     }
 

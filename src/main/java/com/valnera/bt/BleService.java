@@ -189,6 +189,7 @@ public class BleService extends Service {
                 // Only this attempt counts: a newer gatt for the address or a connection that came
                 // up makes this a no-op.
                 if (mGattMap.get(address) == gatt && !mConnectedSet.contains(address)) {
+                    gatt.disconnect();
                     closeGatt(address, gatt);
                     sendState(address, BleCallback.BLE_STATE_CONNECT_TIMEOUT);
                 }
@@ -202,6 +203,7 @@ public class BleService extends Service {
     public void disconnectBle(String address) {
         BluetoothGatt gatt = mGattMap.get(address);
         if (gatt != null) {
+            gatt.disconnect();
             closeGatt(address, gatt);
         }
     }
@@ -263,11 +265,8 @@ public class BleService extends Service {
     }
 
     private void closeGatt(String address, BluetoothGatt gatt) {
-        mGattMap.remove(address, gatt);
-        if (!mGattMap.containsKey(address)) {
-            mConnectedSet.remove(address);
-        }
-        gatt.disconnect();
+        mGattMap.remove(address);
+        mConnectedSet.remove(address);
         gatt.close();
     }
 

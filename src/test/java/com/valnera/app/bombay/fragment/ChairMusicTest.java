@@ -1,0 +1,136 @@
+package com.valnera.app.bombay.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.valnera.AppHost;
+import com.valnera.app.bombay.MainActivity;
+import com.valnera.app.bombay.OrderSet;
+import com.valnera.app.bombay.R;
+import com.valnera.bt.BleService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.UUID;
+
+/** The music page driven by a connected chair's notices (job 5). */
+@RunWith(RobolectricTestRunner.class)
+public class ChairMusicTest {
+    private static final String CHAIR = "00:11:22:33:44:55";
+    private MainActivity main;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic fff1;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        BleService ble = AppHost.readyPhone();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        main = AppHost.launch().get();
+        main.findViewById(R.id.uiv_music).performClick();
+        AppHost.idle();
+        connectChair();
+        assertTrue(ble.checkAddress(CHAIR));
+    }
+
+    /** The chair advertises, the app connects, the services are discovered. */
+    private void connectChair() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(CHAIR);
+        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{7, (byte) 0xff, 0x5a, 0x44, 0x00, 0x4c, 0x01, 0x03});
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(device, record, -50, 0));
+        }
+        AppHost.idle();
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(OrderSet.FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        fff1 = new BluetoothGattCharacteristic(OrderSet.FFF1, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        fff1.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(fff1);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(fff1);
+        shadowOf(gatt).notifyConnection(CHAIR);
+        AppHost.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the sync command, 2 s later
+        assertArrayEquals(OrderSet.write_synchronize, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    private void notice(int... v) {
+        byte[] value = new byte[v.length];
+        for (int i = 0; i < v.length; i++) value[i] = (byte) v[i];
+        fff1.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fff1, value);
+        AppHost.idle();
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    private int level(int id) {
+        return ((ImageView) main.findViewById(id)).getDrawable().getLevel();
+    }
+
+    private String name() {
+        return ((TextView) main.findViewById(R.id.tv_music_name)).getText().toString();
+    }
+
+    @Test
+    public void phoneModePlaysAndShowsVolumeAndTrackName() {
+        notice(0x08, 0x05);
+        assertEquals(1, level(R.id.uiv_mode_phone));
+        click(R.id.uiv_music_play_pause);
+        assertArrayEquals(new byte[]{1, 2, 1}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(1, level(R.id.uiv_music_play_pause));
+
+        notice(0x04, 0x03, 5, 10);
+        SeekBar volume = main.findViewById(R.id.bar_vol);
+        assertEquals(10, volume.getMax());
+        assertEquals(5, volume.getProgress());
+
+        notice(0x0c, 0x01, 0x00, 0x01, 0, 'S', 0, 'o', 0, 'n', 0, 'g');
+        notice(0x0c, 0x01, 0x00, 0x00, 0, ' ', 0x64, 0x47, 0x69, 0x05, 0, 0);
+        assertEquals("Song \u6447\u6905", name());
+    }
+
+    @Test
+    public void flashTrackNumberAndUsbOnlyWithStick() {
+        notice(0x08, 0x0a);
+        assertEquals(1, level(R.id.uiv_mode_swing));
+        notice(0x30, 0x03, 7);
+        assertEquals(main.getString(R.string.music) + "_07", name());
+
+        click(R.id.uiv_mode_usb);
+        assertEquals(main.getString(R.string.please_insert_usb), ShadowToast.getTextOfLatestToast());
+        notice(0x09, 0x02, 1, 0, 0);
+        assertArrayEquals(OrderSet.write_get_audio_address, shadowOf(gatt).getLatestWrittenBytes());
+        click(R.id.uiv_mode_usb);
+        assertArrayEquals(OrderSet.write_pause_no_voice, shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertArrayEquals(OrderSet.write_mode_usb, shadowOf(gatt).getLatestWrittenBytes());
+    }
+}
