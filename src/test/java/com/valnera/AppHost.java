@@ -4,6 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -11,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.valnera.app.bombay.MainActivity;
+import com.valnera.app.bombay.OrderSet;
 import com.valnera.app.bombay.SpUtil;
 import com.valnera.bt.BleService;
 import com.valnera.crash.CrashApplication;
@@ -24,12 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.UUID;
 
 /**
  * Plays the phone for the tests: a fresh start (the app's singletons forgotten, as in a new
  * process), the services bound as the system binds them, the launcher's start.
  */
 public final class AppHost {
+    public static final String CHAIR = "00:11:22:33:44:55";
     private static MusicService sMusic;
 
     public static Application app() {
@@ -96,6 +111,44 @@ public final class AppHost {
             idle();
         }
         return controller;
+    }
+
+    /**
+     * Plays a left chair: it advertises, the app connects it, discovers FFF0/FFF1, turns the
+     * notifications on and, 2 s later, writes the sync command. Returns the chair's GATT.
+     */
+    public static BluetoothGatt connectChair() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(CHAIR);
+        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{7, (byte) 0xff, 0x5a, 0x44, 0x00, 0x4c, 0x01, 0x03});
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -50, 0));
+        }
+        idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(OrderSet.FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic fff1 = new BluetoothGattCharacteristic(OrderSet.FFF1,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        fff1.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        service.addCharacteristic(fff1);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(fff1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return gatt;
+    }
+
+    /** The chair sends a notice. */
+    public static void notice(BluetoothGatt gatt, int... bytes) {
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            value[i] = (byte) bytes[i];
+        }
+        BluetoothGattCharacteristic fff1 = gatt.getService(OrderSet.FFF0).getCharacteristic(OrderSet.FFF1);
+        fff1.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fff1);
+        idle();
     }
 
     public static void idle() {

@@ -6,14 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -32,15 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.UUID;
 
 /** The music page driven by a connected chair's notices (job 5). */
 @RunWith(RobolectricTestRunner.class)
 public class ChairMusicTest {
-    private static final String CHAIR = "00:11:22:33:44:55";
     private MainActivity main;
     private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic fff1;
 
     @Before
     public void setUp() throws Exception {
@@ -50,40 +40,13 @@ public class ChairMusicTest {
         main = AppHost.launch().get();
         main.findViewById(R.id.uiv_music).performClick();
         AppHost.idle();
-        connectChair();
-        assertTrue(ble.checkAddress(CHAIR));
-    }
-
-    /** The chair advertises, the app connects, the services are discovered. */
-    private void connectChair() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(CHAIR);
-        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{7, (byte) 0xff, 0x5a, 0x44, 0x00, 0x4c, 0x01, 0x03});
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(1, new ScanResult(device, record, -50, 0));
-        }
-        AppHost.idle();
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(OrderSet.FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        fff1 = new BluetoothGattCharacteristic(OrderSet.FFF1, BluetoothGattCharacteristic.PROPERTY_WRITE
-                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        fff1.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(fff1);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(fff1);
-        shadowOf(gatt).notifyConnection(CHAIR);
-        AppHost.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the sync command, 2 s later
+        gatt = AppHost.connectChair();
         assertArrayEquals(OrderSet.write_synchronize, shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(ble.checkAddress(AppHost.CHAIR));
     }
 
     private void notice(int... v) {
-        byte[] value = new byte[v.length];
-        for (int i = 0; i < v.length; i++) value[i] = (byte) v[i];
-        fff1.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fff1, value);
-        AppHost.idle();
+        AppHost.notice(gatt, v);
     }
 
     private void click(int id) {

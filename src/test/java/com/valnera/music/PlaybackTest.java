@@ -1,0 +1,117 @@
+package com.valnera.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valnera.AppHost;
+import com.valnera.app.bombay.MainActivity;
+import com.valnera.app.bombay.R;
+import com.valnera.app.bombay.database.MusicRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** Job 6: the saved list played through MusicService, its notification, the play modes. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private MainActivity main;
+    private MusicService service;
+
+    /** The phone's start with a chair in phone mode, its audio link online; the music page shown. */
+    public static MainActivity startOnMusicPage() {
+        AppHost.readyPhone();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity main = AppHost.launch().get();
+        BluetoothGatt gatt = AppHost.connectChair();
+        AppHost.notice(gatt, 0x08, 0x05, 0x00);
+        AppHost.notice(gatt, 0x09, 0x02, 0x00, 0x00, 0x01);
+        main.findViewById(R.id.uiv_music).performClick();
+        AppHost.idle();
+        return main;
+    }
+
+    public static MusicService musicService(MainActivity main) throws Exception {
+        Field f = MainActivity.class.getDeclaredField("mMusicService");
+        f.setAccessible(true);
+        return (MusicService) f.get(main);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (String name : new String[]{"MID01.mp3", "MID02.mp3"}) {
+            MusicRecord record = new MusicRecord();
+            record.display_name = name;
+            record.path_type = MusicInfo.PATH_ASSETS;
+            record.title = "";
+            assertTrue(record.save());
+        }
+        main = startOnMusicPage();
+        service = musicService(main);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    @Test
+    public void listRowPlaysThenNextWrapsAndNotificationPauses() {
+        main.findViewById(R.id.uiv_music_list).performClick();
+        AppHost.idle();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_music);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.idle();
+        assertTrue(service.getPlaying());
+        assertEquals("MID02.mp3", service.getCurrentMusicInfo().mDisplayName);
+        assertEquals(1, notifications().size());
+        assertNotNull(notifications().get(0).contentView);
+
+        // the track ends after its 1 s: loop mode wraps to the first
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("MID01.mp3", service.getCurrentMusicInfo().mDisplayName);
+        assertTrue(service.getPlaying());
+        Notification playing = notifications().get(0);
+
+        // the notification's button while playing
+        main.sendBroadcast(new Intent("com.valnera.notification.action.PLAY_PAUSE").setPackage(main.getPackageName())
+                .putExtra("com.valnera.notification.extra.PLAY_STATE", true));
+        AppHost.idle();
+        assertFalse(service.getPlaying());
+        assertEquals(1, notifications().size());
+        assertNotSame(playing, notifications().get(0));
+    }
+
+    @Test
+    public void modeButtonCyclesLoopSingleRandom() {
+        ImageView mode = main.findViewById(R.id.uiv_music_play_mode);
+        for (int expected : new int[]{MusicUtil.MODE_SINGLE, MusicUtil.MODE_RANDOM, MusicUtil.MODE_LOOP}) {
+            mode.performClick();
+            AppHost.idle();
+            assertEquals(expected, service.getPlayMode());
+            assertEquals(expected, mode.getDrawable().getLevel());
+        }
+    }
+}
