@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.UUID;
 
 /**
@@ -113,19 +111,29 @@ public final class AppHost {
         return controller;
     }
 
-    /**
-     * Plays a left chair: it advertises, the app connects it, discovers FFF0/FFF1, turns the
-     * notifications on and, 2 s later, writes the sync command. Returns the chair's GATT.
-     */
-    public static BluetoothGatt connectChair() {
+    /** The chair advertises: flags, then the given manufacturer data (the chair's starts 5a44004c). */
+    public static void advertise(int... data) {
+        byte[] raw = new byte[5 + data.length];
+        raw[0] = 2; raw[1] = 1; raw[2] = 6; raw[3] = (byte) (data.length + 1); raw[4] = (byte) 0xff;
+        for (int i = 0; i < data.length; i++) {
+            raw[5 + i] = (byte) data[i];
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(CHAIR);
-        ScanRecord record = ScanRecord.parseFromBytes(new byte[]{7, (byte) 0xff, 0x5a, 0x44, 0x00, 0x4c, 0x01, 0x03});
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(CHAIR), ScanRecord.parseFromBytes(raw), -50, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -50, 0));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    /**
+     * Plays a chair with the given manufacturer data: it advertises, the app connects it,
+     * discovers FFF0/FFF1 and turns the notifications on (the sync command follows 2 s later).
+     * Returns the chair's GATT.
+     */
+    public static BluetoothGatt connectChair(int... data) {
+        advertise(data);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CHAIR)).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(OrderSet.FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic fff1 = new BluetoothGattCharacteristic(OrderSet.FFF1,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -133,9 +141,10 @@ public final class AppHost {
         service.addCharacteristic(fff1);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(fff1);
+        // the link is played through the callback only: ShadowBluetoothGatt.disconnect() on a
+        // "connected" shadow calls back synchronously, which real GATT never does
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return gatt;
     }
 

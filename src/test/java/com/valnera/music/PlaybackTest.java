@@ -43,7 +43,7 @@ public class PlaybackTest {
         AppHost.readyPhone();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MainActivity main = AppHost.launch().get();
-        BluetoothGatt gatt = AppHost.connectChair();
+        BluetoothGatt gatt = AppHost.connectChair(0x5a, 0x44, 0x00, 0x4c, 0x01, 0x03);
         AppHost.notice(gatt, 0x08, 0x05, 0x00);
         AppHost.notice(gatt, 0x09, 0x02, 0x00, 0x00, 0x01);
         main.findViewById(R.id.uiv_music).performClick();

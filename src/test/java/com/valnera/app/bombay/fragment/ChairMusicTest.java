@@ -40,7 +40,8 @@ public class ChairMusicTest {
         main = AppHost.launch().get();
         main.findViewById(R.id.uiv_music).performClick();
         AppHost.idle();
-        gatt = AppHost.connectChair();
+        gatt = AppHost.connectChair(0x5a, 0x44, 0x00, 0x4c, 0x01, 0x03);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertArrayEquals(OrderSet.write_synchronize, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(ble.checkAddress(AppHost.CHAIR));
     }
