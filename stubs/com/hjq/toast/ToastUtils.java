@@ -28,9 +28,6 @@ public final class ToastUtils {
     }
 
     public static void delayedShow(int resId, long delayMillis) {
-        if (sApplication == null) {
-            throw new IllegalStateException("ToastUtils.init(Application) has not been called");
-        }
         final Application application = sApplication;
         sHandler.postDelayed(new Runnable() {
             @Override

@@ -95,10 +95,8 @@ public final class ModelStore {
     private static String sqlType(Class<?> type) {
         if (type == String.class) {
             return "TEXT";
-        } else if (type == int.class || type == long.class || type == boolean.class) {
+        } else if (type == int.class || type == long.class) {
             return "INTEGER";
-        } else if (type == float.class || type == double.class) {
-            return "REAL";
         } else if (type == byte[].class) {
             return "BLOB";
         }
@@ -136,12 +134,6 @@ public final class ModelStore {
                     values.put(name, (Integer) value);
                 } else if (value instanceof Long) {
                     values.put(name, (Long) value);
-                } else if (value instanceof Boolean) {
-                    values.put(name, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Float) {
-                    values.put(name, (Float) value);
-                } else if (value instanceof Double) {
-                    values.put(name, (Double) value);
                 } else {
                     values.put(name, (byte[]) value);
                 }
@@ -195,12 +187,6 @@ public final class ModelStore {
             field.setInt(model, cursor.getInt(index));
         } else if (type == long.class) {
             field.setLong(model, cursor.getLong(index));
-        } else if (type == boolean.class) {
-            field.setBoolean(model, cursor.getInt(index) != 0);
-        } else if (type == float.class) {
-            field.setFloat(model, cursor.getFloat(index));
-        } else if (type == double.class) {
-            field.setDouble(model, cursor.getDouble(index));
         } else {
             field.set(model, cursor.getBlob(index));
         }
