@@ -1,7 +1,8 @@
 // Part of the stand-in for LitePal (no registry serves LitePal); not one of LitePal's own classes:
 // the shared SQLite side of org.litepal.LitePal and LitePalSupport. A model class gets a table
 // named after its lowercased simple name, with an "id" INTEGER PRIMARY KEY AUTOINCREMENT column
-// and one column per non-static, non-transient field declared in the class.
+// and one column per non-static, non-transient field declared in the class. The database file is
+// the dbname of assets/litepal.xml with ".db" added; nothing else of that file is read.
 package org.litepal.crud;
 
 import android.content.ContentValues;
@@ -9,9 +10,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Xml;
 
 import org.litepal.annotation.Column;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -22,8 +28,6 @@ import java.util.Locale;
 import java.util.Set;
 
 public final class ModelStore {
-    private static final String DATABASE_NAME = "litepal.db";
-
     private static Context sContext;
     private static SQLiteOpenHelper sHelper;
     private static final Set<Class<?>> sCreatedTables = new HashSet<>();
@@ -53,7 +57,7 @@ public final class ModelStore {
             throw new IllegalStateException("LitePal.initialize(Context) has not been called");
         }
         if (sHelper == null) {
-            sHelper = new SQLiteOpenHelper(sContext, DATABASE_NAME, null, 1) {
+            sHelper = new SQLiteOpenHelper(sContext, databaseName(sContext), null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                 }
@@ -68,6 +72,21 @@ public final class ModelStore {
             db.execSQL(createTableSql(modelClass));
         }
         return db;
+    }
+
+    private static String databaseName(Context context) {
+        try (InputStream in = context.getAssets().open("litepal.xml")) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type == XmlPullParser.START_TAG && "dbname".equals(parser.getName())) {
+                    return parser.getAttributeValue(null, "value") + ".db";
+                }
+            }
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalStateException("Cannot read assets/litepal.xml", e);
+        }
+        throw new IllegalStateException("assets/litepal.xml has no dbname");
     }
 
     public static String tableName(Class<?> modelClass) {

@@ -231,9 +231,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra("com.valnera.notification.extra.PLAY_STATE", true);
         intent.setPackage("com.valnera.app.bombay.rockingchair");
         // Request code 1 and the same action are used in both notification methods, so they share
-        // one PendingIntent slot.
+        // one PendingIntent slot; FLAG_UPDATE_CURRENT puts this call's PLAY_STATE into it.
         PendingIntent intentPlayPause = PendingIntent.getBroadcast(this, 1, intent,
-                PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.iv_music_play_pause, intentPlayPause);
 
         final String CHANNEL_ID = "channelId";
@@ -272,7 +272,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra("com.valnera.notification.extra.PLAY_STATE", false);
         intent.setPackage("com.valnera.app.bombay.rockingchair");
         PendingIntent intentPlayPause = PendingIntent.getBroadcast(this, 1, intent,
-                PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.iv_music_play_pause, intentPlayPause);
 
         final String CHANNEL_ID = "channelId";
@@ -632,7 +632,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             //不需要自动播放
             needStart = false ;
             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-            showPausedNotification();
+            if (getCurrentMusicInfo() != null) {
+                showPausedNotification();
+            }
             //回调暂停开始播放
             try {
                 if (mMessenger != null) {
@@ -665,7 +667,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 // Start only after focus is granted; a denied request leaves playback paused.
                 if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {//申请成功后执行
                     mMediaPlayer.start();
-                    showPlayNotification();
+                    if (getCurrentMusicInfo() != null) {
+                        showPlayNotification();
+                    }
                     //回调暂停开始播放
                     try {
                         if (mMessenger != null) {

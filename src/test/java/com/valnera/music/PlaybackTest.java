@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valnera.AppHost;
 import com.valnera.app.bombay.MainActivity;
 import com.valnera.app.bombay.R;
+import com.valnera.app.bombay.activity.MusicAddActivity;
+import com.valnera.app.bombay.activity.MusicAddTest;
 import com.valnera.app.bombay.database.MusicRecord;
+import com.valnera.bt.Convert;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +79,11 @@ public class PlaybackTest {
         }
         main = startOnMusicPage();
         service = musicService(main);
+        // the phone's audio link to the chair comes up
+        BluetoothDevice audio = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Convert.bleToA2dp(AppHost.CHAIR));
+        main.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, audio).putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        AppHost.idle();
     }
 
     private List<Notification> notifications() {
@@ -95,13 +109,43 @@ public class PlaybackTest {
         assertTrue(service.getPlaying());
         Notification playing = notifications().get(0);
 
-        // the notification's button while playing
-        main.sendBroadcast(new Intent("com.valnera.notification.action.PLAY_PAUSE").setPackage(main.getPackageName())
-                .putExtra("com.valnera.notification.extra.PLAY_STATE", true));
-        AppHost.idle();
+        // the notification's own button pauses, resumes, then pauses again
+        tapNotificationButton();
         assertFalse(service.getPlaying());
         assertEquals(1, notifications().size());
         assertNotSame(playing, notifications().get(0));
+        tapNotificationButton();
+        assertTrue(service.getPlaying());
+        tapNotificationButton();
+        assertFalse(service.getPlaying());
+    }
+
+    /** The play/pause button of the content view that the notification carries. */
+    private void tapNotificationButton() {
+        View view = notifications().get(0).contentView.apply(AppHost.app(), new FrameLayout(AppHost.app()));
+        view.findViewById(R.id.iv_music_play_pause).performClick();
+        AppHost.idle();
+    }
+
+    @Test
+    public void pauseAfterTheListShrinksUnderThePlayingTrack() {
+        main.findViewById(R.id.uiv_music_list).performClick();
+        AppHost.idle();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_music);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.idle();
+        assertTrue(service.getPlaying());
+
+        // keep only the first song
+        MusicAddActivity add = MusicAddTest.openAdd(main);
+        MusicAddTest.tap(add.findViewById(R.id.rv_music), 1);
+        add.findViewById(R.id.bt_update).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppHost.idle();
+        assertEquals(1, service.getPlayList().size());
+
+        tapNotificationButton();
+        assertFalse(service.getPlaying());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class MusicAddTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static void tap(RecyclerView list, int position) {
+    public static void tap(RecyclerView list, int position) {
         list.scrollToPosition(position);
         AppHost.idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -68,7 +68,7 @@ public class MusicAddTest {
     }
 
     /** The list dialog's add button asks for MusicAddActivity. */
-    private static MusicAddActivity openAdd(MainActivity main) {
+    public static MusicAddActivity openAdd(MainActivity main) {
         ShadowDialog.getLatestDialog().findViewById(R.id.uiv_add_delete).performClick();
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(MusicAddActivity.class.getName(), intent.getComponent().getClassName());
