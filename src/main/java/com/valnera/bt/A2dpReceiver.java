@@ -90,9 +90,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                         for (BluetoothDevice device : devices)
                             mConnectAddress = device.getAddress();
                     }
-                    // The proxy is closed as soon as the connected address is read; mBluetoothA2dp
-                    // still holds the reference afterwards.
-                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                    // The proxy stays open in mBluetoothA2dp; disconnect uses it and then closes it.
                 }
 
                 public void onServiceDisconnected(int profile) {
@@ -121,6 +119,10 @@ public class A2dpReceiver extends BroadcastReceiver {
         BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (proxy != null) {
+                    // The proxy kept from an earlier call is closed before this one replaces it.
+                    if (mBluetoothA2dp != null) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                    }
                     mBluetoothA2dp = (BluetoothA2dp) proxy;
                     List<BluetoothDevice> devices = mBluetoothA2dp.getConnectedDevices();
                     // If the device is already connected, it is reported as connected and no
@@ -135,13 +137,14 @@ public class A2dpReceiver extends BroadcastReceiver {
                     }
                     try {
                         Class<?> clazz = mBluetoothA2dp.getClass();
-                        // connect is looked up and invoked by reflection on the proxy object; any
-                        // failure is only logged.
+                        // connect is looked up and invoked by reflection on the proxy object; a
+                        // failure is reported to the listener.
                         Method connect = clazz.getDeclaredMethod("connect", BluetoothDevice.class);
                         connect.setAccessible(true);
                         connect.invoke(proxy, device);
                     } catch (Exception e){
                         e.printStackTrace();
+                        mListener.onDeviceConnectFail(device);
                     }
                 }
             }
@@ -256,7 +259,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                     mConnectAddress = device.getAddress();
                     mListener.onDeviceConnected(device);
                     mConnectingAddress = "";
-                } else if (nowState == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (nowState == BluetoothProfile.STATE_DISCONNECTED && preState != BluetoothProfile.STATE_CONNECTING) {
                     mConnectAddress = "";
                     mListener.onDeviceDisconnected(device);
                     mConnectingAddress = "";

@@ -69,6 +69,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * only when this is true.
      */
     private boolean needStart = false; //准备完毕是否自动播放
+    /**
+     * Set when a transient focus loss pauses playback, so that focus gain resumes only that pause.
+     */
+    private boolean resumeOnFocusGain = false;
 
     private SharedPreferences mSharedPreferences;
 
@@ -100,11 +104,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // GAIN calls resumePlayer before restoring full volume. That call also resumes after a
-        // transient pause, and it reloads the track if it was not yet prepared.
+        // GAIN resumes playback only if a transient loss paused it, then restores full volume.
         switch (focusChange){
             case AudioManager.AUDIOFOCUS_GAIN:
-                resumePlayer() ;
+                if (resumeOnFocusGain) {
+                    resumeOnFocusGain = false;
+                    resumePlayer() ;
+                }
                 // mMediaPlayer is used here without a null check; focus is only requested once a
                 // player exists.
                 if (mMediaPlayer.isPlaying()){
@@ -119,6 +125,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                resumeOnFocusGain = getPlaying();
                 pausePlayer();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -377,6 +384,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mAudioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         } else{
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            // Only this app's own receiver may get it, as a mutable pending intent must be explicit.
+            intent.setPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
             mMediaSessionCompat = new MediaSessionCompat(this, "mbr",
                     mediaButtonReceiver, pendingIntent);
@@ -398,6 +407,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
                         switch (keyCode)
                         {
+                            case KeyEvent.KEYCODE_HEADSETHOOK:
+                            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:{
+                                if (getPlaying()) {
+                                    pausePlayer();
+                                } else {
+                                    resumePlayer();
+                                }
+                                break;
+                            }
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:{
                                 pausePlayer();
                                 break;
@@ -417,7 +435,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         }
                     }
                     // Returning true marks the button event as consumed, even for key codes the
-                    // switch ignores.
+                    // switch ignores (stop, for example).
                     return true;
                 }
 
@@ -522,7 +540,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     设置播放的位置
      */
     public boolean setCurrentMusicPosition(int currentMusic, int position){
-        if(mPlayList.size() > currentMusic){
+        if(currentMusic >= 0 && mPlayList.size() > currentMusic){
             mCurrentMusic = currentMusic ;
             mCurrentPosition = position ;
         }else if(mPlayList.size() > 0){
@@ -544,6 +562,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         // Focus is given up until playback restarts; onPrepared or resumePlayer requests it again.
         mAudioManager.abandonAudioFocus(this);
+        // Cleared before the load, so no seek or resume runs on the new player until onPrepared
+        // fires, also when the load fails.
+        isPrepared = false ;
         try {
             initMediaPlayer();
 
@@ -554,11 +575,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 AssetFileDescriptor afd = getAssets().openFd(info.mDisplayName);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
             } else {
                 mMediaPlayer.setDataSource(info.mUrl);
             }
-            // Cleared before prepareAsync, so no seek or resume runs until onPrepared fires.
-            isPrepared = false ;
             mMediaPlayer.prepareAsync();  //异步准备
             return true;
         } catch (Exception e) {
@@ -667,6 +687,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 // Start only after focus is granted; a denied request leaves playback paused.
                 if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {//申请成功后执行
                     mMediaPlayer.start();
+                    setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     if (getCurrentMusicInfo() != null) {
                         showPlayNotification();
                     }
@@ -694,12 +715,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         终止播放
          */
     public void stopPlayer(){
-        // Stop keeps the player object. Because isPrepared is not cleared, a later resumePlayer
-        // calls start on a stopped player.
+        // Stop keeps the player object. A stopped player cannot start again, so isPrepared is
+        // cleared and a later resumePlayer reloads the track at the saved position.
         mAudioManager.abandonAudioFocus(this);
         if (mMediaPlayer != null){
             mCurrentPosition = mMediaPlayer.getCurrentPosition();
             mMediaPlayer.stop();
+            isPrepared = false ;
             needStart = false ;
         }
     }
@@ -815,8 +837,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void seekTo(int time){
         // Requires a prepared player and a time before the end; anything else is ignored.
         if(isPrepared && time < mMediaPlayer.getDuration()) {
-            // The player is paused for the seek. needStart records whether it was playing, but
-            // nothing here restarts it.
+            // The player is paused for the seek. needStart records whether it was playing, and a
+            // playing player is started again after the seek.
             if (mMediaPlayer.isPlaying()) {
                 needStart = true ;
                 mMediaPlayer.pause();
@@ -824,6 +846,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 needStart = false;
             }
             mMediaPlayer.seekTo(time);
+            if (needStart) {
+                mMediaPlayer.start();
+            }
         }
     }
 }

@@ -16,6 +16,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -37,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 6: the saved list played through MusicService, its notification, the play modes. */
@@ -157,5 +163,87 @@ public class PlaybackTest {
             assertEquals(expected, service.getPlayMode());
             assertEquals(expected, mode.getDrawable().getLevel());
         }
+    }
+
+    private void playRow(int position) {
+        main.findViewById(R.id.uiv_music_list).performClick();
+        AppHost.idle();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_music);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHost.idle();
+        assertTrue(service.getPlaying());
+    }
+
+    /** The system hands the release of a media key to the service's media session. */
+    private void mediaKey(int keyCode) {
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mMediaSessionCompat");
+        Object handler = ReflectionHelpers.getField(session.getMediaSession(), "mCallback");
+        MediaSession.Callback callback = ReflectionHelpers.getField(handler, "mCallback");
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+        AppHost.idle();
+    }
+
+    @Test
+    public void headsetButtonTogglesAndPreviousOnAnEmptyListKeepsTheTrack() {
+        playRow(0);
+        mediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(service.getPlaying());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(service.getPlaying());
+        assertEquals("MID01.mp3", service.getCurrentMusicInfo().mDisplayName);
+
+        service.setPlayList(new ArrayList<>());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(0, service.getCurrentMusic());
+    }
+
+    @Test
+    public void focusBackAfterACallResumesOnlyWhatTheCallPaused() {
+        playRow(1);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(main.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.getPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.getPlaying());
+
+        tapNotificationButton();
+        assertFalse(service.getPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.getPlaying());
+    }
+
+    /** A phone's player refuses calls in the wrong state; the track plays on after a seek and a stop. */
+    @Test
+    public void seekAndStopThenResumeKeepTheTrackPlaying() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        playRow(1);
+        service.seekTo(500);
+        AppHost.idle();
+        assertTrue(service.getPlaying());
+        service.stopPlayer();
+        service.resumePlayer();
+        AppHost.idle();
+        assertTrue(service.getPlaying());
+        assertEquals("MID02.mp3", service.getCurrentMusicInfo().mDisplayName);
+    }
+
+    @Test
+    public void failedAudioConnectionDoesNotPauseButADisconnectDoes() {
+        playRow(1);
+        BluetoothDevice audio = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Convert.bleToA2dp(AppHost.CHAIR));
+        audioState(audio, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(service.getPlaying());
+        audioState(audio, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(service.getPlaying());
+    }
+
+    private void audioState(BluetoothDevice audio, int previous, int state) {
+        main.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, audio)
+                .putExtra(BluetoothA2dp.EXTRA_PREVIOUS_STATE, previous).putExtra(BluetoothA2dp.EXTRA_STATE, state));
+        AppHost.idle();
     }
 }
