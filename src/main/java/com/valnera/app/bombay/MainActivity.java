@@ -177,10 +177,10 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         if (Manifest.permission.INTERNET.equals(permissionName)) {
                             checkUpdate();
                         }
-                        // Any one of the Bluetooth permissions being granted runs initPermissions.
-                        // That call registers the A2DP receiver and binds the BLE service again
-                        // each time it runs.
-                        if (Manifest.permission.BLUETOOTH_CONNECT.equals(permissionName) || Manifest.permission.BLUETOOTH_ADVERTISE.equals(permissionName) || Manifest.permission.BLUETOOTH_SCAN.equals(permissionName)) {
+                        // The first of the Bluetooth permissions being granted runs initPermissions,
+                        // which registers the A2DP receiver and binds the BLE service; later
+                        // grants find the receiver in place.
+                        if (mA2dpReceiver == null && (Manifest.permission.BLUETOOTH_CONNECT.equals(permissionName) || Manifest.permission.BLUETOOTH_ADVERTISE.equals(permissionName) || Manifest.permission.BLUETOOTH_SCAN.equals(permissionName))) {
                             initPermissions();
                         }
                     }
@@ -307,6 +307,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             int index = hex.indexOf(OrderSet.mManufactureData_1);
                             if (index > 0) {
                                 mCode = OrderSet.mManufactureData_1;
+                                mBleAddress = device.getAddress();
                                 mBleService.stopScanDevice();
                                 tv_prompt.setText(R.string.device_connecting);
                                 pv_prompt.start();
@@ -316,6 +317,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
                                 index = hex.indexOf(OrderSet.mManufactureData_2);
                                 if (index > 0) {
                                     mCode = OrderSet.mManufactureData_2;
+                                    mBleAddress = device.getAddress();
                                     mBleService.stopScanDevice();
                                     tv_prompt.setText(R.string.device_connecting);
                                     pv_prompt.start();
@@ -578,6 +580,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
             // A service is unbound only if it was actually bound; unbinding an unbound service
             // would throw.
             if (mBleService != null) {
+                // The BLE receiver is registered while the service is bound.
+                unregisterReceiver(mBleReceiver);
                 unbindService(mBleServiceConnection);
             }
             if (mMusicService != null) {
@@ -595,7 +599,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
      */
     @Override
     public void onBackPressed() {
-        if (ll_connect.getVisibility() == View.VISIBLE) {
+        // ll_connect is null until the user has agreed, and on a phone without BLE.
+        if (ll_connect != null && ll_connect.getVisibility() == View.VISIBLE) {
             if (mBleService != null && mBleService.isScanning()) {
                 mBleService.stopScanDevice();
             }
@@ -627,7 +632,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         }
         // Only the first back press is handled, not auto-repeat events while the key is held.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (ll_connect.getVisibility() == View.VISIBLE) {
+            if (ll_connect != null && ll_connect.getVisibility() == View.VISIBLE) {
                 if (mBleService != null && mBleService.isScanning()) {
                     mBleService.stopScanDevice();
                 }

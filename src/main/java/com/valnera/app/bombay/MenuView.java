@@ -116,9 +116,8 @@ public class MenuView extends PopupWindow
 			this.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			// These measured sizes are only valid if the content view has been measured; before
-			// the first measure pass they are 0, so the popup would start at the anchor's right
-			// edge.
+			// The content view is measured first, so its size is known before the first show.
+			mRootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			int parentHeight = mRootView.getMeasuredHeight();
 			int parentWidth = mRootView.getMeasuredWidth();
 

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -65,6 +67,12 @@ public class ScreensTest {
         main.findViewById(R.id.uiv_help).performClick();
         PopupWindow menu = shadowOf(AppHost.app()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
+        AppHost.idle();
+        View help = main.findViewById(R.id.uiv_help);
+        int[] at = new int[2];
+        help.getLocationOnScreen(at);
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) menu.getContentView().getRootView().getLayoutParams();
+        assertEquals(at[0] + help.getWidth(), window.x + menu.getContentView().getMeasuredWidth());
         assertEquals(BuildConfig.VERSION_NAME,
                 ((TextView) menu.getContentView().findViewById(R.id.tv_version)).getText().toString());
         menu.getContentView().findViewById(R.id.tv_instructions).performClick();

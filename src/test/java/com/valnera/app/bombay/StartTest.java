@@ -1,6 +1,7 @@
 package com.valnera.app.bombay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -122,5 +124,10 @@ public class StartTest {
                 ((TextView) crash.findViewById(R.id.tv_crash)).getText().toString());
         assertEquals(View.GONE, crash.findViewById(R.id.tv_auto_send).getVisibility());
         save(crash, "no_ble");
+
+        // back on the empty main screen behind it sends the app to the background
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
     }
 }

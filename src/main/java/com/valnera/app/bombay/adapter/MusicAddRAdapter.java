@@ -83,8 +83,7 @@ public class MusicAddRAdapter extends RecyclerView.Adapter<MusicAddRAdapter.Musi
    */
   public void addItemNotCheck(MusicInfo info) {
     mList.add(info);
-    // Notifies a change at the new last index, not an insertion.
-    notifyItemChanged(mList.size() - 1);
+    notifyItemInserted(mList.size() - 1);
   }
 
   /**
@@ -98,7 +97,7 @@ public class MusicAddRAdapter extends RecyclerView.Adapter<MusicAddRAdapter.Musi
     }
 
     mList.add(info);
-    notifyItemChanged(mList.size() - 1);
+    notifyItemInserted(mList.size() - 1);
   }
 
   public class MusicAddViewHolder extends RecyclerView.ViewHolder {

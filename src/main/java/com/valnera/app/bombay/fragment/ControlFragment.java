@@ -336,6 +336,8 @@ public class ControlFragment extends BaseFragment {
         if (mRootView != null) {
             uiv_power.getDrawable().setLevel(0);
             uiv_swing_play_pause.getDrawable().setLevel(0);
+            mChairAnimation.stop();
+            mChairAnimation.selectDrawable(0);
             // setProgress here reports fromUser false, which clears the bars' from-user flags.
             bar_gear.setProgress(0);
             bar_timing.setProgress(0);

@@ -448,12 +448,12 @@ public class MusicFragment extends BaseFragment {
     }
 
     public void updatePlayList(List<MusicInfo> musicInfoList) {
-        // While an add request is pending, a list update opens the add screen instead of
-        // refreshing the list. mShowAddMusic is never cleared here, so each later update opens it
-        // again.
+        // While an add request is pending, the next list update opens the add screen instead of
+        // refreshing the list, and clears the request.
         if (!mShowAddMusic) {
             mMusicListDialog.setMusicList(musicInfoList);
         } else {
+            mShowAddMusic = false;
             Intent intent = new Intent(getContext(), MusicAddActivity.class);
             mMusicAddLauncher.launch(intent);
         }

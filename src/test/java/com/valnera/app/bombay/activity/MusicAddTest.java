@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -106,5 +107,30 @@ public class MusicAddTest {
         add.findViewById(R.id.bt_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
         assertEquals(chosen, stored());
+    }
+
+    @Test
+    public void addAskedBeforeStorageIsGrantedOpensOnce() throws Exception {
+        AppHost.reset();
+        MainActivity main = PlaybackTest.startOnMusicPage();
+        shadowOf(AppHost.app()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.uiv_music_list).performClick();
+        AppHost.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.uiv_add_delete).performClick();
+        shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int adds = 0;
+        for (int i = 0; i < 2; i++) {
+            main.sendBroadcast(new Intent("com.valnera.permission.action.PERMISSION_OPEN").setPackage(main.getPackageName())
+                    .putExtra("com.valnera.permission.extra.PERMISSION", android.Manifest.permission.READ_EXTERNAL_STORAGE));
+            AppHost.idle();
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                if (started.intent.getComponent() != null
+                        && MusicAddActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+                    adds++;
+                }
+            }
+        }
+        assertEquals(1, adds);
     }
 }
