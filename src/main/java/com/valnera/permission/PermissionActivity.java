@@ -45,7 +45,7 @@ public class PermissionActivity extends CrashBaseActivity {
     public static final String NEED_ALL_FILE_ACCESS_PROMPT = "NEED_ALL_FILE_ACCESS_PROMPT";
 
     public static final String NEED_SYSTEM_ALERT_WINDOW = "NEED_SYSTEM_ALERT_WINDOW";
-    public static final String NEED_SYSTEM_ALERT_WINDOW_PROMPT = "NEED_ALL_FILE_ACCESS_PROMPT";
+    public static final String NEED_SYSTEM_ALERT_WINDOW_PROMPT = "NEED_SYSTEM_ALERT_WINDOW_PROMPT";
     public static final String NEED_SYSTEM_ALERT_WINDOW_TYPE = "NEED_SYSTEM_ALERT_WINDOW_TYPE";
 
     public static final String NEED_WIFI = "NEED_WIFI";
@@ -130,6 +130,10 @@ public class PermissionActivity extends CrashBaseActivity {
      * use. API 21 to 25 listen to any network that matches an empty request.
      */
     private void initNetworkReceiver() {
+        // A listener still registered is kept; onStop unregisters it and clears the field.
+        if (mNetworkReceiver != null || mNetworkCallback != null) {
+            return;
+        }
         //注冊廣播接聽網路狀態的改變
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mNetworkReceiver = new BroadcastReceiver() {
@@ -146,9 +150,13 @@ public class PermissionActivity extends CrashBaseActivity {
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", true);
                         sendBroadcast(intent2);
                         // Only a connection can clear mNeedNetwork, so only that branch checks
-                        // whether the dialog can close. The result is ignored here, and the
-                        // success broadcast and finish happen in onResume.
-                        checkFinish();
+                        // whether the dialog can close.
+                        if (checkFinish()) {
+                            final Intent intent3 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
+                            intent3.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
+                            sendBroadcast(intent3);
+                            finish();
+                        }
                     } else {
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
                         sendBroadcast(intent2);
@@ -167,10 +175,22 @@ public class PermissionActivity extends CrashBaseActivity {
                     intent2.setPackage(getPackageName());
                     boolean isNetConnect = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                     if (isNetConnect) {
-                        mNeedNetwork = false;
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", true);
                         sendBroadcast(intent2);
-                        checkFinish();
+                        // The callback runs on a connectivity thread; the flag and the dialog
+                        // are handled on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mNeedNetwork = false;
+                                if (checkFinish()) {
+                                    final Intent intent3 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
+                                    intent3.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
+                                    sendBroadcast(intent3);
+                                    finish();
+                                }
+                            }
+                        });
                     } else {
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
                         sendBroadcast(intent2);
@@ -371,7 +391,7 @@ public class PermissionActivity extends CrashBaseActivity {
         mWifiOpenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             final Intent intent2 = new Intent("com.valnera.permission.action.WIFI_OPEN");
             intent2.setPackage(getPackageName());
-            if (PermissionHelper.checkGPS(this)) {
+            if (PermissionHelper.checkWifiStatus(this)) {
                 tv_wifi.setVisibility(View.GONE);
                 mNeedWifi = false;
                 intent2.putExtra("com.valnera.permission.extra.WIFI_STATE", true);
@@ -453,10 +473,10 @@ public class PermissionActivity extends CrashBaseActivity {
 
             // Background display is only re-checked for type 1 on the two manufacturers that
             // goIntentSetting sends to their own settings pages. Other cases rely on the overlay
-            // launcher result to clear the flag.
-            if (mNeedSystemAlertWindow && mNeedSystemAlertWindowType == 1) {
+            // launcher result to clear the flag, and the row stays while it is pending.
+            if (mNeedSystemAlertWindow) {
                 String manufacturer = Build.MANUFACTURER.toLowerCase();
-                if (("xiaomi".equals(manufacturer) || "vivo".equals(manufacturer)) && Build.VERSION.SDK_INT > 19) {
+                if (mNeedSystemAlertWindowType == 1 && ("xiaomi".equals(manufacturer) || "vivo".equals(manufacturer)) && Build.VERSION.SDK_INT > 19) {
                     if (PermissionHelper.checkDisplayWindowInBackground(this)) {
                         mNeedSystemAlertWindow = false;
                         tv_system_alert_window.setVisibility(View.GONE);
@@ -554,11 +574,13 @@ public class PermissionActivity extends CrashBaseActivity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mNetworkReceiver != null) {
                     unregisterReceiver(mNetworkReceiver);
+                    mNetworkReceiver = null;
                 }
             } else {
                 if (mNetworkCallback != null) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+                    mNetworkCallback = null;
                 }
             }
         } catch (Exception e) {

@@ -105,6 +105,8 @@ public class PermissionItem implements Parcelable {
         } catch (Exception e) {
             // On a parse error or unknown field name, mFunctionId keeps its previous value.
             e.printStackTrace();
+        } finally {
+            xmlResourcePaser.close();
         }
     }
 }

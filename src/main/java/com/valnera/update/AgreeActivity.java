@@ -112,6 +112,7 @@ public class AgreeActivity extends CrashBaseActivity {
             String Result = "";
             while((line = bufReader.readLine()) != null)
                 Result += line+"\n";
+            bufReader.close();
             // If the asset is missing or cannot be read, the stack trace is printed and an empty
             // string is returned, so the text view is simply left blank.
             return  Result;

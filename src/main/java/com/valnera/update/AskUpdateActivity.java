@@ -177,7 +177,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         // for the same release.
                         mFilePath = getExternalCacheDir().getPath() + File.separator + appName + "_" + version + ".apk";
                         // The first path segment is the package name with its dots removed:
-                        // "comzddzappbombayrockingchair".
+                        // "comvalneraappbombayrockingchair".
                         String url = String.format("https://app-files.example/apk/%s/%s.apk", "com.valnera.app.bombay.rockingchair".replace(".",""), appName );
 
                         startDownload(url, mFilePath);
@@ -531,12 +531,16 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         }
                     });
                 } finally {
-                    // Streams are closed in the reverse order they were opened. If one close
-                    // throws, the later ones are skipped.
+                    // Streams are closed in the reverse order they were opened. The output file
+                    // is closed on its own, so a failure there still closes the download.
                     try {
                         if (out != null) {
                             out.close();
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
                         if (in != null) {
                             in.close();
                         }

@@ -163,6 +163,7 @@ public class TextDialog extends AlertDialog {
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 Result += line + "\n";
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -154,6 +154,8 @@ public class UpdateHelper {
                         while ((line = bufferedReader.readLine()) != null) {
                             stringBuilder.append(line);
                         }
+                        bufferedReader.close();
+                        httpUrlConnection.disconnect();
                         JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                         if (jsonObject.has("data")) {
                             JSONObject json = jsonObject.getJSONObject("data");

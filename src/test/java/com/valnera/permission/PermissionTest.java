@@ -10,7 +10,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Process;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowProcess;
 
 /** SDK 35 without the Bluetooth permissions: the permission screen, its grant and its cancel. */
@@ -99,5 +104,65 @@ public class PermissionTest {
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(ble.isScanning());
+    }
+
+    private static ActivityController<PermissionActivity> need(String requirement) {
+        Intent intent = new Intent(AppHost.app(), PermissionActivity.class).putExtra(requirement, true);
+        return Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+    }
+
+    /** Apply opens the settings screen; the user comes back from it. */
+    private static void applyAndReturn(ActivityController<PermissionActivity> screen) {
+        PermissionActivity activity = screen.get();
+        activity.findViewById(R.id.bt_apply).performClick();
+        screen.pause();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 0, null);
+        screen.resume();
+        AppHost.idle();
+    }
+
+    @Test
+    public void wifiRowClearsWithWifiNotWithLocation() {
+        LocationManager location = AppHost.app().getSystemService(LocationManager.class);
+        WifiManager wifi = AppHost.app().getSystemService(WifiManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        wifi.setWifiEnabled(false);
+        ActivityController<PermissionActivity> screen = need(PermissionActivity.NEED_WIFI);
+        applyAndReturn(screen);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tv_wifi).getVisibility());
+        assertFalse(screen.get().isFinishing());
+
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        wifi.setWifiEnabled(true);
+        applyAndReturn(screen);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.tv_wifi).getVisibility());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void overlayRowStaysAfterAResumeWhilePending() {
+        ActivityController<PermissionActivity> screen = need(PermissionActivity.NEED_SYSTEM_ALERT_WINDOW);
+        screen.pause().resume();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tv_system_alert_window).getVisibility());
+    }
+
+    @Test
+    public void networkRowListensOnceAndClosesWhenANetworkComes() {
+        ConnectivityManager connectivity = AppHost.app().getSystemService(ConnectivityManager.class);
+        int others = shadowOf(connectivity).getNetworkCallbacks().size();
+        ActivityController<PermissionActivity> screen = need(PermissionActivity.NEED_NETWORK);
+        assertEquals(others + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+        screen.pause().resume();
+        assertEquals(others + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+        screen.pause().stop();
+        assertEquals(others, shadowOf(connectivity).getNetworkCallbacks().size());
+        screen.restart().resume();
+        assertEquals(others + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        AppHost.idle();
+        assertTrue(screen.get().isFinishing());
     }
 }
