@@ -122,6 +122,22 @@ public class PermissionActivity extends CrashBaseActivity {
     private String mNeedNetworkPrompt = "";
     private BroadcastReceiver mNetworkReceiver = null;
     private ConnectivityManager.NetworkCallback mNetworkCallback = null;
+    /**
+     * Run on the UI thread once a network is available: it clears the network requirement and
+     * reports success and closes the dialog when nothing else is pending.
+     */
+    private final Runnable mNetworkAvailable = new Runnable() {
+        @Override
+        public void run() {
+            mNeedNetwork = false;
+            if (checkFinish()) {
+                final Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
+                intent2.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
+                sendBroadcast(intent2);
+                finish();
+            }
+        }
+    };
 
 
     /**
@@ -146,17 +162,11 @@ public class PermissionActivity extends CrashBaseActivity {
                     // false.
                     boolean isNetConnect = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                     if (isNetConnect) {
-                        mNeedNetwork = false;
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", true);
                         sendBroadcast(intent2);
                         // Only a connection can clear mNeedNetwork, so only that branch checks
                         // whether the dialog can close.
-                        if (checkFinish()) {
-                            final Intent intent3 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
-                            intent3.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
-                            sendBroadcast(intent3);
-                            finish();
-                        }
+                        runOnUiThread(mNetworkAvailable);
                     } else {
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
                         sendBroadcast(intent2);
@@ -179,18 +189,7 @@ public class PermissionActivity extends CrashBaseActivity {
                         sendBroadcast(intent2);
                         // The callback runs on a connectivity thread; the flag and the dialog
                         // are handled on the UI thread.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mNeedNetwork = false;
-                                if (checkFinish()) {
-                                    final Intent intent3 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
-                                    intent3.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
-                                    sendBroadcast(intent3);
-                                    finish();
-                                }
-                            }
-                        });
+                        runOnUiThread(mNetworkAvailable);
                     } else {
                         intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
                         sendBroadcast(intent2);
