@@ -117,6 +117,7 @@ public class MusicAddTest {
         main.findViewById(R.id.uiv_music_list).performClick();
         AppHost.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.uiv_add_delete).performClick();
+        // the grant is reported twice, as when the start's request and the page's are both open
         shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         int adds = 0;
         for (int i = 0; i < 2; i++) {
