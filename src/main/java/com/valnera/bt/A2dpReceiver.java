@@ -263,7 +263,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                     mConnectAddress = "";
                     mListener.onDeviceDisconnected(device);
                     mConnectingAddress = "";
-                } else if (preState == 1 && nowState == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (preState == BluetoothProfile.STATE_CONNECTING && nowState == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectAddress = "";
                     mListener.onDeviceConnectFail(device);
                     mConnectingAddress = "";
@@ -289,14 +289,13 @@ public class A2dpReceiver extends BroadcastReceiver {
             }
             break;
             case BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED: {
-                // Values 10 and 11 are matched as the playing and not-playing states; any other
-                // value is ignored.
+                // Only the playing and not-playing states are matched; any other value is ignored.
                 final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                 switch (state) {
-                    case 10://Playing
+                    case BluetoothA2dp.STATE_PLAYING:
                         mListener.onA2dpPlayingStateChange(true);
                         break;
-                    case 11://Not playing
+                    case BluetoothA2dp.STATE_NOT_PLAYING:
                         mListener.onA2dpPlayingStateChange(false);
                         break;
                 }

@@ -3,6 +3,8 @@ package com.valnera.crash;
 import android.content.Intent;
 import android.os.Build;
 
+import com.valnera.app.bombay.BuildConfig;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DateFormat;
@@ -40,9 +42,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             Iterator<CrashRecord> iterator = crashList.iterator();
             while (iterator.hasNext()) {
                 CrashRecord item = iterator.next();
-                // Records saved under any version other than "1.13" are deleted from the database
-                // and dropped from the list, so only current-version crashes are ever sent.
-                if (!item.version_name.equals("1.13")) {
+                // Records saved under any version other than this build's are deleted from the
+                // database and dropped from the list, so only current-version crashes are ever sent.
+                if (!item.version_name.equals(BuildConfig.VERSION_NAME)) {
                     item.delete();
                     iterator.remove();
                     continue;
@@ -85,7 +87,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     if (record == null) {
                         CrashRecord crashRecord = new CrashRecord(
                                 mFormatter.format(new Date()),
-                                "1.13",
+                                BuildConfig.VERSION_NAME,
                                 crash);
                         crashRecord.save();
                     }
@@ -116,11 +118,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    String title = "com.valnera.app.bombay.rockingchair-" + pCrashRecord.time + "-Google";
+                    String title = BuildConfig.APPLICATION_ID + "-" + pCrashRecord.time + "-Google";
                     MailSender mSender = new MailSender("smtp.163.com", "25");
 
                     StringBuffer bf = new StringBuffer()
-                            .append("versionName=" + "1.13")
+                            .append("versionName=" + BuildConfig.VERSION_NAME)
                             .append(" versionSDK=" + Build.VERSION.SDK_INT)
                             .append(" MANUFACTURER=" + Build.MANUFACTURER)
                             .append(" MODEL=" + Build.MODEL)

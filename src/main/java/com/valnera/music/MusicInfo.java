@@ -134,8 +134,9 @@ public class MusicInfo {
     }
 
     /**
-     * Each qualifying track is sent as a what=6 message, and a what=7 message always follows, even
-     * when the cursor is null or empty.
+     * Each qualifying track is sent as a MESSAGE_AUDIO_LIST_CHANGED message, and a
+     * MESSAGE_AUDIO_LIST_CHANGED_FINISH message always follows, even when the cursor is null or
+     * empty.
      */
     public static void getExternalMusic(ContentResolver resolver, Messenger messenger) {
         Cursor cursor = resolver.query(
@@ -164,7 +165,7 @@ public class MusicInfo {
                         try {
                             // 找到一首音乐
                             Message message = Message.obtain();
-                            message.what = 6;
+                            message.what = MusicUtil.MESSAGE_AUDIO_LIST_CHANGED;
                             message.obj = musicInfo;
                             // A send failure for one track is printed and the scan continues.
                             messenger.send(message);
@@ -181,7 +182,7 @@ public class MusicInfo {
         try {
             // 扫描结束
             Message message = Message.obtain();
-            message.what = 7;
+            message.what = MusicUtil.MESSAGE_AUDIO_LIST_CHANGED_FINISH;
             messenger.send(message);
         }catch (Exception e){
             e.printStackTrace();

@@ -29,6 +29,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.valnera.app.bombay.BuildConfig;
 import com.valnera.app.bombay.MainActivity;
 import com.valnera.app.bombay.R;
 
@@ -236,7 +237,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notificationView.setImageViewResource(R.id.iv_music_play_pause, R.drawable.music_pause);
         Intent intent = new Intent("com.valnera.notification.action.PLAY_PAUSE");
         intent.putExtra("com.valnera.notification.extra.PLAY_STATE", true);
-        intent.setPackage("com.valnera.app.bombay.rockingchair");
+        intent.setPackage(BuildConfig.APPLICATION_ID);
         // Request code 1 and the same action are used in both notification methods, so they share
         // one PendingIntent slot; FLAG_UPDATE_CURRENT puts this call's PLAY_STATE into it.
         PendingIntent intentPlayPause = PendingIntent.getBroadcast(this, 1, intent,
@@ -255,7 +256,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         NotificationManager notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = "com.valnera.app.bombay.rockingchair";
+            CharSequence name = BuildConfig.APPLICATION_ID;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Creating a channel with an existing id is allowed, so repeating this on every call
             // is harmless.
@@ -277,7 +278,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notificationView.setImageViewResource(R.id.iv_music_play_pause, R.drawable.music_play);
         Intent intent = new Intent("com.valnera.notification.action.PLAY_PAUSE");
         intent.putExtra("com.valnera.notification.extra.PLAY_STATE", false);
-        intent.setPackage("com.valnera.app.bombay.rockingchair");
+        intent.setPackage(BuildConfig.APPLICATION_ID);
         PendingIntent intentPlayPause = PendingIntent.getBroadcast(this, 1, intent,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.iv_music_play_pause, intentPlayPause);
@@ -294,7 +295,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         NotificationManager notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = "com.valnera.app.bombay.rockingchair";
+            CharSequence name = BuildConfig.APPLICATION_ID;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             notificationManager.createNotificationChannel(mChannel);

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
+import com.valnera.app.bombay.BuildConfig;
 import com.valnera.app.bombay.MainActivity;
 import com.valnera.app.bombay.R;
 
@@ -36,13 +37,13 @@ public class NotificationHelper {
      * carries EXTRA_PLAY_STATE = true.
      */
     private void showPlayNotification(String title) {
-        RemoteViews remoteView = new RemoteViews("com.valnera.app.bombay.rockingchair", R.layout.notification_remote);
+        RemoteViews remoteView = new RemoteViews(BuildConfig.APPLICATION_ID, R.layout.notification_remote);
         remoteView.setTextViewText(R.id.tv_music_name, title);
         remoteView.setImageViewResource(R.id.iv_music_play_pause, R.drawable.music_pause);
 
         Intent playPauseIntent = new Intent(ACTION_PLAY_PAUSE);
         playPauseIntent.putExtra(EXTRA_PLAY_STATE, true);
-        playPauseIntent.setPackage("com.valnera.app.bombay.rockingchair");
+        playPauseIntent.setPackage(BuildConfig.APPLICATION_ID);
         // Request code 1 plus FLAG_UPDATE_CURRENT makes both show methods share one PendingIntent,
         // so each call overwrites the extra with the current state.
         PendingIntent pauseIntent = PendingIntent.getBroadcast(mContext, 1, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -65,7 +66,7 @@ public class NotificationHelper {
         // Channels exist only from Android O; createNotificationChannel with an existing id does
         // not create a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("channelId", "com.valnera.app.bombay.rockingchair", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("channelId", BuildConfig.APPLICATION_ID, NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }
         // The fixed NOTIFICATION_ID makes each call replace the previous notification instead of
@@ -79,13 +80,13 @@ public class NotificationHelper {
      * EXTRA_PLAY_STATE = false.
      */
     private void showPausedNotification(String title) {
-        RemoteViews remoteView = new RemoteViews("com.valnera.app.bombay.rockingchair", R.layout.notification_remote);
+        RemoteViews remoteView = new RemoteViews(BuildConfig.APPLICATION_ID, R.layout.notification_remote);
         remoteView.setTextViewText(R.id.tv_music_name, title);
         remoteView.setImageViewResource(R.id.iv_music_play_pause, R.drawable.music_play);
 
         Intent playPauseIntent = new Intent(ACTION_PLAY_PAUSE);
         playPauseIntent.putExtra(EXTRA_PLAY_STATE, false);
-        playPauseIntent.setPackage("com.valnera.app.bombay.rockingchair");
+        playPauseIntent.setPackage(BuildConfig.APPLICATION_ID);
         PendingIntent pauseIntent = PendingIntent.getBroadcast(mContext, 1, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         remoteView.setOnClickPendingIntent(R.id.iv_music_play_pause, pauseIntent);
@@ -104,7 +105,7 @@ public class NotificationHelper {
 
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("channelId", "com.valnera.app.bombay.rockingchair", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("channelId", BuildConfig.APPLICATION_ID, NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }
         manager.notify(NOTIFICATION_ID, builder.build());

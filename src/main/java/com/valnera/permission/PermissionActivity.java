@@ -249,7 +249,7 @@ public class PermissionActivity extends CrashBaseActivity {
                     if (!TextUtils.isEmpty(mNeedSystemAlertWindowPrompt)) {
                         tv_system_alert_window.setText(mNeedSystemAlertWindowPrompt);
                     } else {
-                        if (mNeedSystemAlertWindowType == 1) {
+                        if (mNeedSystemAlertWindowType == PermissionCallback.SYSTEM_ALERT_WINDOW_TYPE_IN_BACKGROUND) {
                             tv_system_alert_window.setText(R.string.requires_display_window_in_background);
                         } else {
                             tv_system_alert_window.setText(R.string.requires_display_float_window);
@@ -475,7 +475,7 @@ public class PermissionActivity extends CrashBaseActivity {
             // launcher result to clear the flag, and the row stays while it is pending.
             if (mNeedSystemAlertWindow) {
                 String manufacturer = Build.MANUFACTURER.toLowerCase();
-                if (mNeedSystemAlertWindowType == 1 && ("xiaomi".equals(manufacturer) || "vivo".equals(manufacturer)) && Build.VERSION.SDK_INT > 19) {
+                if (mNeedSystemAlertWindowType == PermissionCallback.SYSTEM_ALERT_WINDOW_TYPE_IN_BACKGROUND && ("xiaomi".equals(manufacturer) || "vivo".equals(manufacturer)) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     if (PermissionHelper.checkDisplayWindowInBackground(this)) {
                         mNeedSystemAlertWindow = false;
                         tv_system_alert_window.setVisibility(View.GONE);
@@ -753,7 +753,7 @@ public class PermissionActivity extends CrashBaseActivity {
             String manufacturer = Build.MANUFACTURER.toLowerCase();
             // Type 1 on these manufacturers goes to their permission editor instead of the overlay
             // screen. No result is awaited here, and onResume re-checks on return.
-            if (("xiaomi".equals(manufacturer) || "vivo".equals(manufacturer)) && mNeedSystemAlertWindowType == 1) {
+            if (("xiaomi".equals(manufacturer) || "vivo".equals(manufacturer)) && mNeedSystemAlertWindowType == PermissionCallback.SYSTEM_ALERT_WINDOW_TYPE_IN_BACKGROUND) {
                 goIntentSetting(manufacturer);
                 ToastUtils.show(R.string.allow_permissions);
             } else {

@@ -100,11 +100,11 @@ public class WebViewDialog extends AlertDialog{
 
         Window window = getWindow();
         if (window != null) {
-            // Hardware acceleration is enabled for the web content; -1 makes the window fill the
-            // screen both ways.
+            // Hardware acceleration is enabled for the web content, and the window fills the screen
+            // both ways.
             window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
     }

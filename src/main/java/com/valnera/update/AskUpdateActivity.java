@@ -25,6 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import com.hjq.toast.ToastUtils;
+import com.valnera.app.bombay.BuildConfig;
 import com.valnera.app.bombay.R;
 import com.valnera.crash.CrashBaseActivity;
 
@@ -170,7 +171,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         String version = mUpdateSp.getLatestVersion().replace(".","");
                         // Characters 0–22 are "com.valnera.app.bombay.", so this leaves
                         // "rockingchair".
-                        String appName = "com.valnera.app.bombay.rockingchair".substring(23);
+                        String appName = BuildConfig.APPLICATION_ID.substring(23);
 
                         // This builds, for example, <externalCache>/rockingchair_123.apk. The
                         // version in the name lets a later check reuse a file already downloaded
@@ -178,7 +179,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         mFilePath = getExternalCacheDir().getPath() + File.separator + appName + "_" + version + ".apk";
                         // The first path segment is the package name with its dots removed:
                         // "comvalneraappbombayrockingchair".
-                        String url = String.format("https://app-files.example/apk/%s/%s.apk", "com.valnera.app.bombay.rockingchair".replace(".",""), appName );
+                        String url = String.format("https://app-files.example/apk/%s/%s.apk", BuildConfig.APPLICATION_ID.replace(".",""), appName );
 
                         startDownload(url, mFilePath);
                     }
@@ -192,7 +193,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                         startActivity(intent);
                     } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                         // 安装未知来源权限申请
-                        Uri packageUri = Uri.parse("package:com.valnera.app.bombay.rockingchair");
+                        Uri packageUri = Uri.parse("package:" + BuildConfig.APPLICATION_ID);
                         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                         mInstallPermissionLauncher.launch(intent);
                     }
@@ -463,7 +464,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
         boolean ret = false;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.valnera.app.bombay.rockingchair"));
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID));
             // Returns false when nothing can open the link. The caller then shows update_fail.
             if (intent.resolveActivity(getPackageManager()) != null) {//either google market or browser can open
                 startActivity(intent);

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.valnera.app.bombay.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,10 +132,10 @@ public class UpdateHelper {
     }
 
     /**
-     * The server is queried only while the stored latest version is at most "1.13". For example,
-     * with a stored "1.13", compareVersion("1.13", "1.13") = 0, so the server is queried. Once a
-     * newer version such as "1.14" is stored, the stored notice preference is sent instead, and no
-     * request is made.
+     * The server is queried only while the stored latest version is at most this build's version.
+     * For example, with "1.13" both stored and built, compareVersion gives 0, so the server is
+     * queried. Once a newer version such as "1.14" is stored, the stored notice preference is sent
+     * instead, and no request is made.
      */
     public void checkUrlVersion(final String url){
         new Thread(new Runnable() {
@@ -143,7 +145,7 @@ public class UpdateHelper {
                 try {
                     Message message = Message.obtain();
                     message.what = MESSAGE_NOTICE_UPDATE;
-                    if(compareVersion("1.13", mUpdateSp.getLatestVersion())>=0){
+                    if(compareVersion(BuildConfig.VERSION_NAME, mUpdateSp.getLatestVersion())>=0){
                         HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
                         httpUrlConnection.setRequestMethod("GET");
                         httpUrlConnection.setDoInput(true);

@@ -3,6 +3,8 @@ package com.valnera.update;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valnera.app.bombay.BuildConfig;
+
 /**
  * All values live in the private "config" preferences. Writes use commit, so they are synchronous
  * and finished when the setter returns.
@@ -45,9 +47,9 @@ public class UpdateSp {
     }
 
     public String getLatestVersion(){
-        // The default "1.13" matches the threshold in UpdateHelper.checkUrlVersion. A fresh
-        // install therefore always queries the server.
-        return mSharedPreferences.getString(LATEST_VERSION, "1.13");
+        // The default, this build's version, matches the threshold in
+        // UpdateHelper.checkUrlVersion. A fresh install therefore always queries the server.
+        return mSharedPreferences.getString(LATEST_VERSION, BuildConfig.VERSION_NAME);
     }
 
     public void setLatestVersion(String version){

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,11 +40,13 @@ import com.valnera.app.bombay.activity.ReminderActivity;
 import com.valnera.app.bombay.fragment.MainFragment;
 import com.valnera.app.bombay.fragment.MainListener;
 import com.valnera.bt.A2dpReceiver;
+import com.valnera.bt.BleCallback;
 import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
 import com.valnera.crash.CrashActivity;
 import com.valnera.music.MusicInfo;
 import com.valnera.music.MusicService;
+import com.valnera.music.MusicUtil;
 import com.valnera.permission.PermissionActivity;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.permission.PermissionItem;
@@ -333,13 +336,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
                 } else if ("com.valnera.bt.action.BLE_STATE_CHANGED".equals(action)) {
                     int bleState = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE", 0);
                     final String tAddress = intent.getStringExtra("com.valnera.bt.extra.DEVICE_ADDRESS");
-                    // State 2 starts GATT service discovery and marks the fragment connected with
-                    // the code picked during scanning; notifications can only be enabled once
-                    // discovery reports back as state 3.
-                    if (bleState == 2) {
+                    // CONNECTED starts GATT service discovery and marks the fragment connected
+                    // with the code picked during scanning; notifications can only be enabled
+                    // once discovery reports back as DISCOVERY_SERVICE.
+                    if (bleState == BleCallback.BLE_STATE_CONNECTED) {
                         mBleService.discoverServices(tAddress);
                         mMainFragment.updateBtState(true, mCode);
-                    } else if (bleState == 3) {
+                    } else if (bleState == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         // Notifications on the FFF1 characteristic must be on before the sync
                         // command is written; otherwise the device's reply would never arrive as a
                         // BLE_CHARACTERISTIC_CHANGED broadcast.
@@ -366,10 +369,10 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             startActivity(i);
                             ToastUtils.show(R.string.please_connect_audio_bluetooth);
                         }
-                    } else if (bleState == 0) {
+                    } else if (bleState == BleCallback.BLE_STATE_DISCONNECTED) {
                         mBleAddress = "";
                         mMainFragment.updateBtState(false, "");
-                    } else if (bleState == 4) {
+                    } else if (bleState == BleCallback.BLE_STATE_CONNECT_TIMEOUT) {
                         pv_prompt.stop();
                         ll_connect.setVisibility(View.GONE);
                         ToastUtils.show(R.string.connect_device_time_out);
@@ -434,20 +437,20 @@ public class MainActivity extends UpdateActivity implements MainListener {
         initPermissionCallbackReceiver();
 
         // The handler runs on the UI thread and receives messages from the music service through a
-        // Messenger. what is 1 for track info, 2 for play state and 3 for play mode. Errors are
+        // Messenger: track info, play state or play mode changed. Errors are
         // swallowed so that a message arriving before the service or fragment is ready cannot
         // crash the app.
         mHandler = new Handler(Looper.myLooper()) {
             public void handleMessage(@NonNull Message msg) {
                 try {
                     switch (msg.what) {
-                        case 1:
+                        case MusicUtil.MESSAGE_CURRENT_MUSIC_CHANGED:
                             mMainFragment.updateMusicInfo(mMusicService.getCurrentMusic(), mMusicService.getCurrentMusicInfo());
                             break;
-                        case 2:
+                        case MusicUtil.MESSAGE_PLAY_STATE_CHANGED:
                             mMainFragment.updatePlayState(mMusicService.getPlaying());
                             break;
-                        case 3:
+                        case MusicUtil.MESSAGE_PLAY_MODE_CHANGED:
                             mMainFragment.updatePlayMode(mMusicService.getPlayMode());
                             break;
                     }
@@ -504,7 +507,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         setContentView(R.layout.activity_main);
         //状态栏
         StatusBarUtil.setTranslucentStatus(this);
-        StatusBarUtil.setStatusBarColor(this, 0xFFFFFFFF);
+        StatusBarUtil.setStatusBarColor(this, Color.WHITE);
         StatusBarUtil.setStatusBarFontIconDark(this, 3);
 
         //检测设备支持蓝牙低功耗

@@ -2,6 +2,7 @@ package com.valnera.app.bombay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class MenuView extends PopupWindow
 		this.mContext = context;
 		setContentView(mRootView);
 		// A transparent background drawable lets the popup be dismissed by touching outside it.
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setFocusable(true);
 
 		RelativeLayout rl_version = (RelativeLayout) mRootView.findViewById(R.id.rl_version);

@@ -16,6 +16,7 @@ import com.valnera.app.bombay.adapter.MusicAddRAdapter;
 import com.valnera.app.bombay.database.MusicRecord;
 import com.valnera.crash.CrashBaseActivity;
 import com.valnera.music.MusicInfo;
+import com.valnera.music.MusicUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,8 +201,8 @@ public class MusicAddActivity extends CrashBaseActivity
 			{
 				try
 				{
-					// Only message 6 carries a scanned song; other messages are ignored.
-					if(msg.what == 6)
+					// Only MESSAGE_AUDIO_LIST_CHANGED carries a scanned song; other messages are ignored.
+					if(msg.what == MusicUtil.MESSAGE_AUDIO_LIST_CHANGED)
 					{
 						MusicInfo musicInfo = (MusicInfo) msg.obj;
 

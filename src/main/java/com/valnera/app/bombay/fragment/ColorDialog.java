@@ -37,7 +37,7 @@ public class ColorDialog extends AlertDialog {
                     int percentage = sb_color.getProgress();
                     // Confirm saves the same blend the preview shows: white toward mColor by the
                     // sb_color percentage, e.g. 50 gives red 0xFFFF7F7F.
-                    int argb = ColorUtil.calculateColor(percentage / 100f, 0xFFFFFFFF, mColor);
+                    int argb = ColorUtil.calculateColor(percentage / 100f, Color.WHITE, mColor);
                     mSpUtil.setBackgroundColor(argb);
                     break;
             }
@@ -65,7 +65,7 @@ public class ColorDialog extends AlertDialog {
     /**
      * Starts as pure red, matching hue 0 of the hue bar, until sb_color_list moves.
      */
-    private int mColor = 0xFFFF0000;
+    private int mColor = Color.RED;
 
     private SeekBar.OnSeekBarChangeListener mOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
@@ -79,7 +79,7 @@ public class ColorDialog extends AlertDialog {
                     // The second bar's own drawable is recoloured in place to run from white to
                     // the picked hue; this cast needs that drawable to be a GradientDrawable.
                     GradientDrawable drawable = (GradientDrawable) sb_color.getProgressDrawable();
-                    int[] color = {0xFFFFFFFF, mColor};
+                    int[] color = {Color.WHITE, mColor};
                     drawable.setColors(color);
                     sb_color.invalidate();
                     break;
@@ -88,7 +88,7 @@ public class ColorDialog extends AlertDialog {
             // Runs after either bar changes, so the preview always reflects both the hue and the
             // white-to-hue percentage.
             int percentage = sb_color.getProgress();
-            int argb = ColorUtil.calculateColor(percentage / 100f, 0xFFFFFFFF, mColor);
+            int argb = ColorUtil.calculateColor(percentage / 100f, Color.WHITE, mColor);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.RECTANGLE);
             drawable.setStroke(1, Color.GRAY);
