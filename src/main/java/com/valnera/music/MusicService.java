@@ -235,8 +235,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notificationView.setTextViewText(R.id.tv_music_name,
                 mPlayList.get(mCurrentMusic).mTitle);
         notificationView.setImageViewResource(R.id.iv_music_play_pause, R.drawable.music_pause);
-        Intent intent = new Intent("com.valnera.notification.action.PLAY_PAUSE");
-        intent.putExtra("com.valnera.notification.extra.PLAY_STATE", true);
+        Intent intent = new Intent(NotificationHelper.ACTION_PLAY_PAUSE);
+        intent.putExtra(NotificationHelper.EXTRA_PLAY_STATE, true);
         intent.setPackage(BuildConfig.APPLICATION_ID);
         // Request code 1 and the same action are used in both notification methods, so they share
         // one PendingIntent slot; FLAG_UPDATE_CURRENT puts this call's PLAY_STATE into it.
@@ -276,8 +276,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notificationView.setTextViewText(R.id.tv_music_name,
                 mPlayList.get(mCurrentMusic).mTitle);
         notificationView.setImageViewResource(R.id.iv_music_play_pause, R.drawable.music_play);
-        Intent intent = new Intent("com.valnera.notification.action.PLAY_PAUSE");
-        intent.putExtra("com.valnera.notification.extra.PLAY_STATE", false);
+        Intent intent = new Intent(NotificationHelper.ACTION_PLAY_PAUSE);
+        intent.putExtra(NotificationHelper.EXTRA_PLAY_STATE, false);
         intent.setPackage(BuildConfig.APPLICATION_ID);
         PendingIntent intentPlayPause = PendingIntent.getBroadcast(this, 1, intent,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -78,8 +78,8 @@ public class PermissionActivity extends CrashBaseActivity {
                 case R.id.bt_cancel:
                     // Cancel reports failure together with every requirement still pending. The
                     // permission array is added only when rows remain.
-                    Intent pointsTask1 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
-                    pointsTask1.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", false);
+                    Intent pointsTask1 = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
+                    pointsTask1.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, false);
                     pointsTask1.putExtra(NEED_SYSTEM_ALERT_WINDOW, mNeedSystemAlertWindow);
                     pointsTask1.putExtra(NEED_LOCATION_SERVICE, mNeedLocationService);
                     pointsTask1.putExtra(NEED_ALL_FILE_ACCESS, mNeedAllFileAccess);
@@ -131,8 +131,8 @@ public class PermissionActivity extends CrashBaseActivity {
         public void run() {
             mNeedNetwork = false;
             if (checkFinish()) {
-                final Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
-                intent2.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
+                final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
+                intent2.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, true);
                 sendBroadcast(intent2);
                 finish();
             }
@@ -155,20 +155,20 @@ public class PermissionActivity extends CrashBaseActivity {
             mNetworkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    final Intent intent2 = new Intent("com.valnera.permission.action.NETWORK_STATUS_CHANGED");
+                    final Intent intent2 = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
                     intent2.setPackage(getPackageName());
                     // Both branches re-check real availability instead of trusting the event.
                     // Before API 21 the broadcast also fires on disconnects, so it can report
                     // false.
                     boolean isNetConnect = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                     if (isNetConnect) {
-                        intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", true);
+                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
                         sendBroadcast(intent2);
                         // Only a connection can clear mNeedNetwork, so only that branch checks
                         // whether the dialog can close.
                         runOnUiThread(mNetworkAvailable);
                     } else {
-                        intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
+                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
                         sendBroadcast(intent2);
                     }
                 }
@@ -181,17 +181,17 @@ public class PermissionActivity extends CrashBaseActivity {
             mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    final Intent intent2 = new Intent("com.valnera.permission.action.NETWORK_STATUS_CHANGED");
+                    final Intent intent2 = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
                     intent2.setPackage(getPackageName());
                     boolean isNetConnect = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                     if (isNetConnect) {
-                        intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", true);
+                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
                         sendBroadcast(intent2);
                         // The callback runs on a connectivity thread; the flag and the dialog
                         // are handled on the UI thread.
                         runOnUiThread(mNetworkAvailable);
                     } else {
-                        intent2.putExtra("com.valnera.permission.extra.NETWORK_STATE", false);
+                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
                         sendBroadcast(intent2);
                     }
                 }
@@ -341,14 +341,14 @@ public class PermissionActivity extends CrashBaseActivity {
         // checked again after returning from settings, the flag and its row are cleared only on
         // success, and the outcome is broadcast to this package either way.
         mGpsEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            final Intent intent2 = new Intent("com.valnera.permission.action.LOCATION_SERVICE_OPEN");
+            final Intent intent2 = new Intent(PermissionCallback.ACTION_LOCATION_SERVICE_OPEN);
             intent2.setPackage(getPackageName());
             if (PermissionHelper.checkLocation(this)) {
                 tv_location.setVisibility(View.GONE);
                 mNeedLocationService = false;
-                intent2.putExtra("com.valnera.permission.extra.LOCATION_SERVICE_STATE", true);
+                intent2.putExtra(PermissionCallback.EXTRA_LOCATION_SERVICE_STATE, true);
             } else {
-                intent2.putExtra("com.valnera.permission.extra.LOCATION_SERVICE_STATE", false);
+                intent2.putExtra(PermissionCallback.EXTRA_LOCATION_SERVICE_STATE, false);
             }
             sendBroadcast(intent2);
         });
@@ -357,45 +357,45 @@ public class PermissionActivity extends CrashBaseActivity {
             // Environment.isExternalStorageManager exists only from API 30, so on older versions
             // nothing is broadcast and the flag stays set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                final Intent intent2 = new Intent("com.valnera.permission.action.ALL_FILE_ACCESS_OPEN");
+                final Intent intent2 = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
                 intent2.setPackage(getPackageName());
                 if (Environment.isExternalStorageManager()) {
                     tv_all_file_access.setVisibility(View.GONE);
                     mNeedAllFileAccess = false;
-                    intent2.putExtra("com.valnera.permission.extra.ALL_FILE_ACCESS_STATE", true);
+                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, true);
                 } else {
-                    intent2.putExtra("com.valnera.permission.extra.ALL_FILE_ACCESS_STATE", false);
+                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, false);
                 }
                 sendBroadcast(intent2);
             }
         });
 
         mSystemAlertWindowLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            final Intent intent2 = new Intent("com.valnera.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
+            final Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
             intent2.setPackage(getPackageName());
-            intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_TYPE", mNeedSystemAlertWindowType);
-            intent2.setAction("com.valnera.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
+            intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
+            intent2.setAction(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
             // Below API 23 the overlay permission is granted at install, so reaching this result
             // counts as granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
-                intent2.putExtra("com.valnera.permission.extra.SYSTEM_ALERT_WINDOW_STATE", false);
+                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, false);
             } else {
                 tv_system_alert_window.setVisibility(View.GONE);
                 mNeedSystemAlertWindow = false;
-                intent2.putExtra("com.valnera.permission.extra.SYSTEM_ALERT_WINDOW_STATE", true);
+                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
             }
             sendBroadcast(intent2);
         });
 
         mWifiOpenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            final Intent intent2 = new Intent("com.valnera.permission.action.WIFI_OPEN");
+            final Intent intent2 = new Intent(PermissionCallback.ACTION_WIFI_OPEN);
             intent2.setPackage(getPackageName());
             if (PermissionHelper.checkWifiStatus(this)) {
                 tv_wifi.setVisibility(View.GONE);
                 mNeedWifi = false;
-                intent2.putExtra("com.valnera.permission.extra.WIFI_STATE", true);
+                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, true);
             } else {
-                intent2.putExtra("com.valnera.permission.extra.WIFI_STATE", false);
+                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, false);
             }
             sendBroadcast(intent2);
         });
@@ -418,8 +418,8 @@ public class PermissionActivity extends CrashBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_OPEN");
-                        intent2.putExtra("com.valnera.permission.extra.PERMISSION", entry.getKey());
+                        final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                        intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
                         intent2.setPackage(getPackageName());
                         sendBroadcast(intent2);
                     }
@@ -450,8 +450,8 @@ public class PermissionActivity extends CrashBaseActivity {
                     for (final String permission : item.getPermissions()) {
                         if (PermissionHelper.checkPermission(PermissionActivity.this, permission)) {
                             iterator.remove();
-                            final Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_OPEN");
-                            intent2.putExtra("com.valnera.permission.extra.PERMISSION", permission);
+                            final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                            intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, permission);
                             intent2.setPackage(getPackageName());
                             sendBroadcast(intent2);
                             // Stops after the first granted permission because the row has already
@@ -479,10 +479,10 @@ public class PermissionActivity extends CrashBaseActivity {
                     if (PermissionHelper.checkDisplayWindowInBackground(this)) {
                         mNeedSystemAlertWindow = false;
                         tv_system_alert_window.setVisibility(View.GONE);
-                        final Intent intent2 = new Intent("com.valnera.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
-                        intent2.putExtra("com.weaker.permission.extra.SYSTEM_ALERT_WINDOW_TYPE", mNeedSystemAlertWindowType);
+                        final Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+                        intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
                         intent2.setPackage(getPackageName());
-                        intent2.putExtra("com.valnera.permission.extra.SYSTEM_ALERT_WINDOW_STATE", true);
+                        intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
                         sendBroadcast(intent2);
                     }
                 }
@@ -539,8 +539,8 @@ public class PermissionActivity extends CrashBaseActivity {
         // Also runs on the first resume. If the launch intent asked for nothing, or everything was
         // already granted, the activity reports success and closes at once.
         if (checkFinish()) {
-            final Intent intent2 = new Intent("com.valnera.permission.action.PERMISSION_RESULT");
-            intent2.putExtra("com.valnera.permission.extra.PERMISSION_RESULT", true);
+            final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
+            intent2.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, true);
             sendBroadcast(intent2);
             finish();
         }

@@ -47,7 +47,9 @@ import com.valnera.crash.CrashActivity;
 import com.valnera.music.MusicInfo;
 import com.valnera.music.MusicService;
 import com.valnera.music.MusicUtil;
+import com.valnera.music.NotificationHelper;
 import com.valnera.permission.PermissionActivity;
+import com.valnera.permission.PermissionCallback;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.permission.PermissionItem;
 import com.valnera.ui.StatusBarUtil;
@@ -157,8 +159,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
         mPermissionReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.valnera.permission.action.PERMISSION_RESULT".equals(action)) {
-                    boolean result = intent.getBooleanExtra("com.valnera.permission.extra.PERMISSION_RESULT", false);
+                if (PermissionCallback.ACTION_PERMISSION_RESULT.equals(action)) {
+                    boolean result = intent.getBooleanExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, false);
                     // On Android 12 and later, a denied request ends the app if any of the three
                     // Bluetooth runtime permissions is still missing, because scanning and
                     // connecting cannot work without them.
@@ -174,8 +176,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             Process.killProcess(Process.myPid());
                         }
                     }
-                } else if ("com.valnera.permission.action.PERMISSION_OPEN".equals(action)) {
-                    String permissionName = intent.getStringExtra("com.valnera.permission.extra.PERMISSION");
+                } else if (PermissionCallback.ACTION_PERMISSION_OPEN.equals(action)) {
+                    String permissionName = intent.getStringExtra(PermissionCallback.EXTRA_PERMISSION);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (Manifest.permission.INTERNET.equals(permissionName)) {
                             checkUpdate();
@@ -199,8 +201,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         mMusicService.setPlayList(mMusicList);
                         mMainFragment.updatePlayList(mMusicList);
                     }
-                } else if ("com.valnera.notification.action.PLAY_PAUSE".equals(action)) {
-                    boolean playState = intent.getBooleanExtra("com.valnera.notification.extra.PLAY_STATE", false);
+                } else if (NotificationHelper.ACTION_PLAY_PAUSE.equals(action)) {
+                    boolean playState = intent.getBooleanExtra(NotificationHelper.EXTRA_PLAY_STATE, false);
                     // PLAY_STATE holds the state at the time the notification button was pressed,
                     // so true means "pause now".
                     if (playState) {
@@ -213,9 +215,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
             }
         };
         IntentFilter permissionIntentFilter = new IntentFilter();
-        permissionIntentFilter.addAction("com.valnera.permission.action.PERMISSION_RESULT");
-        permissionIntentFilter.addAction("com.valnera.permission.action.PERMISSION_OPEN");
-        permissionIntentFilter.addAction("com.valnera.notification.action.PLAY_PAUSE");
+        permissionIntentFilter.addAction(PermissionCallback.ACTION_PERMISSION_RESULT);
+        permissionIntentFilter.addAction(PermissionCallback.ACTION_PERMISSION_OPEN);
+        permissionIntentFilter.addAction(NotificationHelper.ACTION_PLAY_PAUSE);
         registerAppReceiver(mPermissionReceiver, permissionIntentFilter);
     }
 
@@ -236,7 +238,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.valnera.bt.action.ASK_OPEN_BLUETOOTH".equals(action)) {
+                if (BleCallback.ACTION_ASK_OPEN_BLUETOOTH.equals(action)) {
                     askOpenBluetooth();
                 } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
@@ -251,16 +253,16 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         finish();
                         Process.killProcess(Process.myPid());
                     }
-                } else if ("com.valnera.permission.action.LOCATION_SERVICE_OPEN".equals(action)) {
+                } else if (PermissionCallback.ACTION_LOCATION_SERVICE_OPEN.equals(action)) {
                     mBleService.startScanDevice(new String[]{OrderSet.mManufactureData});
-                } else if ("com.valnera.bt.action.DEVICE_FIND_STARTED".equals(action)) {
+                } else if (BleCallback.ACTION_DEVICE_FIND_STARTED.equals(action)) {
                     // A new scan forgets the previous target, so DEVICE_FIND_FINISHED can tell
                     // whether anything was found during this scan.
                     mBleAddress = "";
                     tv_prompt.setText(R.string.scanning);
                     pv_prompt.start();
                     ll_connect.setVisibility(View.VISIBLE);
-                } else if ("com.valnera.bt.action.DEVICE_FIND_FINISHED".equals(action)) {
+                } else if (BleCallback.ACTION_DEVICE_FIND_FINISHED.equals(action)) {
                     // The "no device" toast is shown only when the scan ended without choosing a
                     // device. If one was chosen, the connecting prompt stays up.
                     if (TextUtils.isEmpty(mBleAddress)) {
@@ -268,9 +270,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         ll_connect.setVisibility(View.GONE);
                         ToastUtils.delayedShow(R.string.no_device, 1000);
                     }
-                } else if ("com.valnera.bt.action.DEVICE_ITEM_UPDATE".equals(action)) {
+                } else if (BleCallback.ACTION_DEVICE_FIND.equals(action)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        ScanResult result = intent.getParcelableExtra("com.valnera.bt.extra.SCAN_RESULT");
+                        ScanResult result = intent.getParcelableExtra(BleCallback.EXTRA_SCAN_RESULT);
                         if (result != null) {
                             BluetoothDevice device = result.getDevice();
                             final byte[] scanRecord = result.getScanRecord().getBytes();
@@ -304,7 +306,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         }
                     } else {
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        final byte[] scanRecord = intent.getByteArrayExtra("com.valnera.bt.extra.SCAN_RECORD");
+                        final byte[] scanRecord = intent.getByteArrayExtra(BleCallback.EXTRA_SCAN_RECORD);
                         if (scanRecord != null) {
                             String hex = Convert.bytesToHexString(scanRecord).toLowerCase();
                             int index = hex.indexOf(OrderSet.mManufactureData_1);
@@ -333,9 +335,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             mBleService.disconnectBle(device.getAddress());
                         }
                     }
-                } else if ("com.valnera.bt.action.BLE_STATE_CHANGED".equals(action)) {
-                    int bleState = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE", 0);
-                    final String tAddress = intent.getStringExtra("com.valnera.bt.extra.DEVICE_ADDRESS");
+                } else if (BleCallback.ACTION_BLE_STATE_CHANGED.equals(action)) {
+                    int bleState = intent.getIntExtra(BleCallback.EXTRA_BLE_STATE, 0);
+                    final String tAddress = intent.getStringExtra(BleCallback.EXTRA_DEVICE_ADDRESS);
                     // CONNECTED starts GATT service discovery and marks the fragment connected
                     // with the code picked during scanning; notifications can only be enabled
                     // once discovery reports back as DISCOVERY_SERVICE.
@@ -377,21 +379,21 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         ll_connect.setVisibility(View.GONE);
                         ToastUtils.show(R.string.connect_device_time_out);
                     }
-                } else if ("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED".equals(action)) {
-                    byte[] value = intent.getByteArrayExtra("com.valnera.bt.extra.BLE_VALUE");
+                } else if (BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED.equals(action)) {
+                    byte[] value = intent.getByteArrayExtra(BleCallback.EXTRA_BLE_VALUE);
                     mMainFragment.notice(value);
                 }
             }
         };
         IntentFilter bleFilter = new IntentFilter();
-        bleFilter.addAction("com.valnera.bt.action.ASK_OPEN_BLUETOOTH");
+        bleFilter.addAction(BleCallback.ACTION_ASK_OPEN_BLUETOOTH);
         bleFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        bleFilter.addAction("com.valnera.permission.action.LOCATION_SERVICE_OPEN");
-        bleFilter.addAction("com.valnera.bt.action.DEVICE_FIND_STARTED");
-        bleFilter.addAction("com.valnera.bt.action.DEVICE_FIND_FINISHED");
-        bleFilter.addAction("com.valnera.bt.action.DEVICE_ITEM_UPDATE");
-        bleFilter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
-        bleFilter.addAction("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED");
+        bleFilter.addAction(PermissionCallback.ACTION_LOCATION_SERVICE_OPEN);
+        bleFilter.addAction(BleCallback.ACTION_DEVICE_FIND_STARTED);
+        bleFilter.addAction(BleCallback.ACTION_DEVICE_FIND_FINISHED);
+        bleFilter.addAction(BleCallback.ACTION_DEVICE_FIND);
+        bleFilter.addAction(BleCallback.ACTION_BLE_STATE_CHANGED);
+        bleFilter.addAction(BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED);
         registerAppReceiver(mBleReceiver, bleFilter);
     }
 
@@ -487,7 +489,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             // until the PERMISSION_OPEN broadcasts arrive.
             if (permissionRequests.size() > 0) {
                 Intent intent = new Intent(this, PermissionActivity.class);
-                intent.putExtra("PERMISSION_LIST", permissionRequests);
+                intent.putExtra(PermissionActivity.PERMISSION_LIST, permissionRequests);
                 startActivity(intent);
                 overridePendingTransition(R.anim.fade_in, 0);
             } else {
@@ -717,7 +719,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             PermissionItem notificationsItem = new PermissionItem(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             notificationsItem.setPermissionId(this);
             permissionList.add(notificationsItem);
-            intent.putExtra("PERMISSION_LIST", permissionList);
+            intent.putExtra(PermissionActivity.PERMISSION_LIST, permissionList);
             // A new task flag is added because this may be started from a service callback, not
             // only from a direct user action.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

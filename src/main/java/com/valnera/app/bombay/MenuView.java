@@ -77,9 +77,9 @@ public class MenuView extends PopupWindow
 					// The update screen is told whether the update badge in this menu is currently
 					// visible.
 					if(iv_update_notice.getVisibility() == View.VISIBLE)
-						intent.putExtra("SHOW_UPDATE", true);
+						intent.putExtra(AskUpdateActivity.SHOW_UPDATE, true);
 					else
-						intent.putExtra("SHOW_UPDATE", false);
+						intent.putExtra(AskUpdateActivity.SHOW_UPDATE, false);
 					mContext.startActivity(intent);
 					dismiss();
 					break;

@@ -88,7 +88,7 @@ public class MusicFragment extends BaseFragment {
             PermissionItem externalStorage = new PermissionItem(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             externalStorage.setPermissionId(getContext());
             permissionItems.add(externalStorage);
-            intent.putExtra("PERMISSION_LIST", (ArrayList) permissionItems);
+            intent.putExtra(PermissionActivity.PERMISSION_LIST, (ArrayList) permissionItems);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
