@@ -318,11 +318,11 @@ public class PermissionActivity extends CrashBaseActivity {
         // bottom-width dialog.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        lv_permission = (ListView) findViewById(R.id.lv_permission);
+        lv_permission = findViewById(R.id.lv_permission);
         mPermissionAdapter = new PermissionAdapter();
         lv_permission.setAdapter(mPermissionAdapter);
 
-        cb_no_use_location = (CheckBox) findViewById(R.id.cb_no_use_location);
+        cb_no_use_location = findViewById(R.id.cb_no_use_location);
         cb_no_use_location.setOnClickListener(mOnClickListener);
         mPermissionSp = PermissionSp.getInstance(this);
         cb_no_use_location.setChecked(!mPermissionSp.getAllowLocation());
@@ -429,7 +429,7 @@ public class PermissionActivity extends CrashBaseActivity {
 
         initIntent(getIntent());
 
-        TextView bt_privacy_policy = (TextView) findViewById(R.id.bt_privacy_policy);
+        TextView bt_privacy_policy = findViewById(R.id.bt_privacy_policy);
         bt_privacy_policy.setOnClickListener(mOnClickListener);
     }
 

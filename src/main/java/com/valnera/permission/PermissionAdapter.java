@@ -160,7 +160,7 @@ public class PermissionAdapter extends BaseAdapter {
 
         public TextView tv_function;
         public PermissionView(View itemView) {
-            this.tv_function =  (TextView) itemView.findViewById(R.id.tv_function);
+            this.tv_function =  itemView.findViewById(R.id.tv_function);
         }
     }
 }

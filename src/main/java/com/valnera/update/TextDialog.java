@@ -34,11 +34,11 @@ public class TextDialog extends AlertDialog {
         mRootView = LayoutInflater.from(context).inflate(R.layout.dialog_text, null);
         UIImageView uiv_back = mRootView.findViewById(R.id.uiv_back);
         uiv_back.setOnClickListener(mOnClickListener);
-        ctv_service_agreement = (CheckedTextView) mRootView.findViewById(R.id.ctv_service_agreement);
+        ctv_service_agreement = mRootView.findViewById(R.id.ctv_service_agreement);
         ctv_service_agreement.setOnClickListener(mOnClickListener);
-        ctv_privacy_policy = (CheckedTextView) mRootView.findViewById(R.id.ctv_privacy_policy);
+        ctv_privacy_policy = mRootView.findViewById(R.id.ctv_privacy_policy);
         ctv_privacy_policy.setOnClickListener(mOnClickListener);
-        tv_content = (TextView) mRootView.findViewById(R.id.tv_content);
+        tv_content = mRootView.findViewById(R.id.tv_content);
         // The system locale picks the policy file on open. Only the language "zh" gets the Chinese
         // text; all other locales get the default file.
         if(Locale.getDefault().getLanguage().toLowerCase().equals("zh")){

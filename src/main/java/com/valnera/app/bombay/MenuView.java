@@ -38,26 +38,26 @@ public class MenuView extends PopupWindow
 		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setFocusable(true);
 
-		RelativeLayout rl_version = (RelativeLayout) mRootView.findViewById(R.id.rl_version);
+		RelativeLayout rl_version = mRootView.findViewById(R.id.rl_version);
 		rl_version.setOnClickListener(mOnClickListener);
 
-		TextView tv_version = (TextView) mRootView.findViewById(R.id.tv_version);
+		TextView tv_version = mRootView.findViewById(R.id.tv_version);
 		tv_version.setText(BuildConfig.VERSION_NAME);
 
-		iv_update_notice = (ImageView) mRootView.findViewById(R.id.iv_update_notice);
+		iv_update_notice = mRootView.findViewById(R.id.iv_update_notice);
 
 		//说明
-		TextView tv_instructions = (TextView) mRootView.findViewById(R.id.tv_instructions);
+		TextView tv_instructions = mRootView.findViewById(R.id.tv_instructions);
 		tv_instructions.setOnClickListener(mOnClickListener);
 
-		TextView tv_background_color = (TextView) mRootView.findViewById(R.id.tv_background_color);
+		TextView tv_background_color = mRootView.findViewById(R.id.tv_background_color);
 		tv_background_color.setOnClickListener(mOnClickListener);
 		// The background colour entry is hidden, so its click case below is never reached from
 		// this layout.
 		tv_background_color.setVisibility(View.GONE);
 
 		//隐私政策
-		TextView tv_privacy_policy = (TextView) mRootView.findViewById(R.id.tv_privacy_policy);
+		TextView tv_privacy_policy = mRootView.findViewById(R.id.tv_privacy_policy);
 		tv_privacy_policy.setOnClickListener(mOnClickListener);
 	}
 

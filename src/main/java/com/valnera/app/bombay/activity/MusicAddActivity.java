@@ -42,17 +42,17 @@ public class MusicAddActivity extends CrashBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_music_add);
 
-		rv_music = (RecyclerView) findViewById(R.id.rv_music);
+		rv_music = findViewById(R.id.rv_music);
 		rv_music.setLayoutManager(new LinearLayoutManager(this));
 		mMusicAddRAdapter = new MusicAddRAdapter();
 		rv_music.setAdapter(mMusicAddRAdapter);
 
 		//更新
-		bt_update = (TextView) findViewById(R.id.bt_update);
+		bt_update = findViewById(R.id.bt_update);
 		bt_update.setOnClickListener(mOnClickListener);
 
 		//取消
-		bt_cancel = (TextView) findViewById(R.id.bt_cancel);
+		bt_cancel = findViewById(R.id.bt_cancel);
 		bt_cancel.setOnClickListener(mOnClickListener);
 
 		try

@@ -30,7 +30,7 @@ public class OperateActivity extends CrashBaseActivity
 		setContentView(R.layout.activity_operate);
 
 		//返回
-		uiv_back = (UIImageView) findViewById(R.id.uiv_back);
+		uiv_back = findViewById(R.id.uiv_back);
 		uiv_back.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -40,7 +40,7 @@ public class OperateActivity extends CrashBaseActivity
 			}
 		});
 
-		lm_operate = (LoadMoreListView) findViewById(R.id.lm_operate);
+		lm_operate = findViewById(R.id.lm_operate);
 		mOperateAdapter = new OperateAdapter();
 
 		Drawable drawable1 = getResources().getDrawable(R.drawable.operate_1);

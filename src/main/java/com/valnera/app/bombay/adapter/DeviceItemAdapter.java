@@ -18,9 +18,9 @@ public class DeviceItemAdapter extends BaseAdapter {
     TextView tv_state;
 
     public DeviceView(View view) {
-      ctv_name = (CheckedTextView) view.findViewById(R.id.ctv_name);
-      tv_state = (TextView) view.findViewById(R.id.tv_state);
-      tv_code = (TextView) view.findViewById(R.id.tv_code);
+      ctv_name = view.findViewById(R.id.ctv_name);
+      tv_state = view.findViewById(R.id.tv_state);
+      tv_code = view.findViewById(R.id.tv_code);
     }
   }
 

@@ -19,8 +19,8 @@ public class MusicAddAdapter extends BaseAdapter {
     public ImageView iv_music_state;
 
     public MusicAddView(View view) {
-      tv_music_title = (TextView) view.findViewById(R.id.tv_music_title);
-      iv_music_state = (ImageView) view.findViewById(R.id.iv_music_state);
+      tv_music_title = view.findViewById(R.id.tv_music_title);
+      iv_music_state = view.findViewById(R.id.iv_music_state);
     }
   }
 

@@ -126,8 +126,8 @@ public class MusicInfoRAdapter extends RecyclerView.Adapter<MusicInfoRAdapter.Mu
 
     public MusicInfoViewHolder(View view) {
       super(view);
-      tv_music_title = (TextView) view.findViewById(R.id.tv_music_title);
-      iv_music_state = (ImageView) view.findViewById(R.id.iv_music_state);
+      tv_music_title = view.findViewById(R.id.tv_music_title);
+      iv_music_state = view.findViewById(R.id.iv_music_state);
     }
   }
 }

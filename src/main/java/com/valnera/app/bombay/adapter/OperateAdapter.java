@@ -19,7 +19,7 @@ public class OperateAdapter extends BaseAdapter {
     public ImageView iv_operate;
 
     public OperateViewHolder(View view) {
-      iv_operate = (ImageView) view.findViewById(R.id.iv_operate);
+      iv_operate = view.findViewById(R.id.iv_operate);
     }
   }
 

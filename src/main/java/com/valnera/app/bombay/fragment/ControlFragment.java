@@ -97,7 +97,7 @@ public class ControlFragment extends BaseFragment {
                         if (uiv_swing_play_pause.getDrawable().getLevel() == 0) {//start
                             byte[] gear_array = OrderSet.write_gear;
                             if (bar_gear.getProgress() == 0) {
-                                gear_array[2] = (byte) 0x01;
+                                gear_array[2] = 0x01;
                             } else {
                                 gear_array[2] = (byte) bar_gear.getProgress();
                             }

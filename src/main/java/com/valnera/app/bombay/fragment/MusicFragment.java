@@ -84,11 +84,11 @@ public class MusicFragment extends BaseFragment {
         boolean result = false;
         if (!PermissionHelper.checkPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Intent intent = new Intent(getContext(), PermissionActivity.class);
-            List<PermissionItem> permissionItems = new ArrayList<>();
+            ArrayList<PermissionItem> permissionItems = new ArrayList<>();
             PermissionItem externalStorage = new PermissionItem(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             externalStorage.setPermissionId(getContext());
             permissionItems.add(externalStorage);
-            intent.putExtra(PermissionActivity.PERMISSION_LIST, (ArrayList) permissionItems);
+            intent.putExtra(PermissionActivity.PERMISSION_LIST, permissionItems);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
