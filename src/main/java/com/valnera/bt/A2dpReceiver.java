@@ -81,7 +81,7 @@ public class A2dpReceiver extends BroadcastReceiver {
     public void registerReceiver() {
         mContext.registerReceiver(this, mIntentFilter);
         try {
-            BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
+            BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     if (profile == BluetoothProfile.A2DP && proxy != null) {
                         mBluetoothA2dp = (BluetoothA2dp) proxy;
@@ -101,7 +101,7 @@ public class A2dpReceiver extends BroadcastReceiver {
             };
             // The proxy arrives asynchronously, so mConnectAddress stays empty until
             // onServiceConnected runs.
-            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.A2DP);
+            mBluetoothAdapter.getProfileProxy(mContext, profileListener, BluetoothProfile.A2DP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class A2dpReceiver extends BroadcastReceiver {
     }
 
     public void pair2connectA2dp(Context context, BluetoothDevice device) {
-        BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
+        BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (proxy != null) {
                     // The proxy kept from an earlier call is closed before this one replaces it.
@@ -128,9 +128,9 @@ public class A2dpReceiver extends BroadcastReceiver {
                     // If the device is already connected, it is reported as connected and no
                     // connect call is made.
                     for (int i=0; i<devices.size(); i++) {
-                        BluetoothDevice device1 = devices.get(i);
-                        if (device.equals(device1)) {
-                            mConnectAddress = device1.getAddress();
+                        BluetoothDevice connectedDevice = devices.get(i);
+                        if (device.equals(connectedDevice)) {
+                            mConnectAddress = connectedDevice.getAddress();
                             mListener.onDeviceConnected(device);
                             return;
                         }
@@ -155,7 +155,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                 }
             }
         };
-        mBluetoothAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.A2DP);
+        mBluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.A2DP);
     }
 
     /**

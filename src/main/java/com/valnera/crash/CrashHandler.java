@@ -111,15 +111,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private void sendCrash(CrashRecord pCrashRecord) {
+    private void sendCrash(CrashRecord crashRecord) {
         // Mail is sent on a new thread so init is not blocked by network I/O; failures are only
         // printed.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String title = BuildConfig.APPLICATION_ID + "-" + pCrashRecord.time + "-Google";
-                    MailSender mSender = new MailSender("smtp.163.com", "25");
+                    String title = BuildConfig.APPLICATION_ID + "-" + crashRecord.time + "-Google";
+                    MailSender sender = new MailSender("smtp.163.com", "25");
 
                     StringBuffer bf = new StringBuffer()
                             .append("versionName=" + BuildConfig.VERSION_NAME)
@@ -129,16 +129,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             .append(" CPU_ABI=" + Build.CPU_ABI)
                             .append("\n");
                     String body = bf
-                            .append(pCrashRecord.crash)
+                            .append(crashRecord.crash)
                             .toString();
 
                     // 设置发件人、标题和正文
-                    mSender.setMessage("crash.sender@mail.example", title, body);
+                    sender.setMessage("crash.sender@mail.example", title, body);
                     // 设置收件人
                     String[] recipients = new String[]{"crash.reports@mail.example"};
-                    mSender.setRecipients(recipients);
+                    sender.setRecipients(recipients);
                     // 最后发送
-                    mSender.sendEmail("crash.sender@mail.example", "YOUR_MAIL_PASSWORD");
+                    sender.sendEmail("crash.sender@mail.example", "YOUR_MAIL_PASSWORD");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

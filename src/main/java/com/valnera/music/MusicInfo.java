@@ -150,11 +150,11 @@ public class MusicInfo {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Long size = cursor.getLong(cursor.getColumnIndexOrThrow(Media.SIZE));
-                    String temp = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA));
+                    String url = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA));
                     // Uses the same 800 KiB minimum size as getMusicInfoList.
                     if (size > 800 * 1024) {
                         MusicInfo musicInfo = new MusicInfo(cursor.getString(cursor.getColumnIndexOrThrow(Media.DISPLAY_NAME)));
-                        musicInfo.mUrl = temp;
+                        musicInfo.mUrl = url;
                         musicInfo.mID = cursor.getLong(cursor.getColumnIndexOrThrow(Media._ID));
                         musicInfo.mTitle = cursor.getString(cursor.getColumnIndexOrThrow(Media.TITLE));
                         musicInfo.mAlbum = cursor.getString(cursor.getColumnIndexOrThrow(Media.ALBUM));

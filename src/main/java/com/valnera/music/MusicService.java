@@ -260,8 +260,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Creating a channel with an existing id is allowed, so repeating this on every call
             // is harmless.
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            notificationManager.createNotificationChannel(channel);
         }
         // The fixed NOTIFICATION_ID makes the playing and paused notifications replace each other.
         notificationManager.notify(NOTIFICATION_ID, builder.build());
@@ -297,8 +297,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = BuildConfig.APPLICATION_ID;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            notificationManager.createNotificationChannel(channel);
         }
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }

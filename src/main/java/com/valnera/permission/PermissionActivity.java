@@ -78,16 +78,16 @@ public class PermissionActivity extends CrashBaseActivity {
                 case R.id.bt_cancel:
                     // Cancel reports failure together with every requirement still pending. The
                     // permission array is added only when rows remain.
-                    Intent pointsTask1 = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
-                    pointsTask1.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, false);
-                    pointsTask1.putExtra(NEED_SYSTEM_ALERT_WINDOW, mNeedSystemAlertWindow);
-                    pointsTask1.putExtra(NEED_LOCATION_SERVICE, mNeedLocationService);
-                    pointsTask1.putExtra(NEED_ALL_FILE_ACCESS, mNeedAllFileAccess);
-                    pointsTask1.putExtra(NEED_WIFI, mNeedWifi);
+                    Intent intent = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
+                    intent.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, false);
+                    intent.putExtra(NEED_SYSTEM_ALERT_WINDOW, mNeedSystemAlertWindow);
+                    intent.putExtra(NEED_LOCATION_SERVICE, mNeedLocationService);
+                    intent.putExtra(NEED_ALL_FILE_ACCESS, mNeedAllFileAccess);
+                    intent.putExtra(NEED_WIFI, mNeedWifi);
                     if (mPermissionAdapter.getCount() > 0) {
-                        pointsTask1.putExtra(PERMISSION_ARRAY, mPermissionAdapter.getPermissions());
+                        intent.putExtra(PERMISSION_ARRAY, mPermissionAdapter.getPermissions());
                     }
-                    sendBroadcast(pointsTask1);
+                    sendBroadcast(intent);
                     finish();
                     break;
 
@@ -131,9 +131,9 @@ public class PermissionActivity extends CrashBaseActivity {
         public void run() {
             mNeedNetwork = false;
             if (checkFinish()) {
-                final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
-                intent2.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, true);
-                sendBroadcast(intent2);
+                final Intent intent = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
+                intent.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, true);
+                sendBroadcast(intent);
                 finish();
             }
         }
@@ -155,21 +155,21 @@ public class PermissionActivity extends CrashBaseActivity {
             mNetworkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    final Intent intent2 = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
-                    intent2.setPackage(getPackageName());
+                    final Intent statusIntent = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
+                    statusIntent.setPackage(getPackageName());
                     // Both branches re-check real availability instead of trusting the event.
                     // Before API 21 the broadcast also fires on disconnects, so it can report
                     // false.
                     boolean isNetConnect = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                     if (isNetConnect) {
-                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
-                        sendBroadcast(intent2);
+                        statusIntent.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
+                        sendBroadcast(statusIntent);
                         // Only a connection can clear mNeedNetwork, so only that branch checks
                         // whether the dialog can close.
                         runOnUiThread(mNetworkAvailable);
                     } else {
-                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
-                        sendBroadcast(intent2);
+                        statusIntent.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
+                        sendBroadcast(statusIntent);
                     }
                 }
 
@@ -181,18 +181,18 @@ public class PermissionActivity extends CrashBaseActivity {
             mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    final Intent intent2 = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
-                    intent2.setPackage(getPackageName());
+                    final Intent statusIntent = new Intent(PermissionCallback.ACTION_NETWORK_STATUS_CHANGED);
+                    statusIntent.setPackage(getPackageName());
                     boolean isNetConnect = PermissionHelper.checkNetworkAvailable(PermissionActivity.this);
                     if (isNetConnect) {
-                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
-                        sendBroadcast(intent2);
+                        statusIntent.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, true);
+                        sendBroadcast(statusIntent);
                         // The callback runs on a connectivity thread; the flag and the dialog
                         // are handled on the UI thread.
                         runOnUiThread(mNetworkAvailable);
                     } else {
-                        intent2.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
-                        sendBroadcast(intent2);
+                        statusIntent.putExtra(PermissionCallback.EXTRA_NETWORK_STATE, false);
+                        sendBroadcast(statusIntent);
                     }
                 }
             };
@@ -341,63 +341,63 @@ public class PermissionActivity extends CrashBaseActivity {
         // checked again after returning from settings, the flag and its row are cleared only on
         // success, and the outcome is broadcast to this package either way.
         mGpsEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            final Intent intent2 = new Intent(PermissionCallback.ACTION_LOCATION_SERVICE_OPEN);
-            intent2.setPackage(getPackageName());
+            final Intent intent = new Intent(PermissionCallback.ACTION_LOCATION_SERVICE_OPEN);
+            intent.setPackage(getPackageName());
             if (PermissionHelper.checkLocation(this)) {
                 tv_location.setVisibility(View.GONE);
                 mNeedLocationService = false;
-                intent2.putExtra(PermissionCallback.EXTRA_LOCATION_SERVICE_STATE, true);
+                intent.putExtra(PermissionCallback.EXTRA_LOCATION_SERVICE_STATE, true);
             } else {
-                intent2.putExtra(PermissionCallback.EXTRA_LOCATION_SERVICE_STATE, false);
+                intent.putExtra(PermissionCallback.EXTRA_LOCATION_SERVICE_STATE, false);
             }
-            sendBroadcast(intent2);
+            sendBroadcast(intent);
         });
 
         mStorageEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // Environment.isExternalStorageManager exists only from API 30, so on older versions
             // nothing is broadcast and the flag stays set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                final Intent intent2 = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
-                intent2.setPackage(getPackageName());
+                final Intent intent = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
+                intent.setPackage(getPackageName());
                 if (Environment.isExternalStorageManager()) {
                     tv_all_file_access.setVisibility(View.GONE);
                     mNeedAllFileAccess = false;
-                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, true);
+                    intent.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, true);
                 } else {
-                    intent2.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, false);
+                    intent.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE, false);
                 }
-                sendBroadcast(intent2);
+                sendBroadcast(intent);
             }
         });
 
         mSystemAlertWindowLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            final Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
-            intent2.setPackage(getPackageName());
-            intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
-            intent2.setAction(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+            final Intent intent = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+            intent.setPackage(getPackageName());
+            intent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
+            intent.setAction(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
             // Below API 23 the overlay permission is granted at install, so reaching this result
             // counts as granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
-                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, false);
+                intent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, false);
             } else {
                 tv_system_alert_window.setVisibility(View.GONE);
                 mNeedSystemAlertWindow = false;
-                intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
+                intent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
             }
-            sendBroadcast(intent2);
+            sendBroadcast(intent);
         });
 
         mWifiOpenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            final Intent intent2 = new Intent(PermissionCallback.ACTION_WIFI_OPEN);
-            intent2.setPackage(getPackageName());
+            final Intent intent = new Intent(PermissionCallback.ACTION_WIFI_OPEN);
+            intent.setPackage(getPackageName());
             if (PermissionHelper.checkWifiStatus(this)) {
                 tv_wifi.setVisibility(View.GONE);
                 mNeedWifi = false;
-                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, true);
+                intent.putExtra(PermissionCallback.EXTRA_WIFI_STATE, true);
             } else {
-                intent2.putExtra(PermissionCallback.EXTRA_WIFI_STATE, false);
+                intent.putExtra(PermissionCallback.EXTRA_WIFI_STATE, false);
             }
-            sendBroadcast(intent2);
+            sendBroadcast(intent);
         });
 
         // The result map holds one entry per requested permission. A granted entry is broadcast on
@@ -418,10 +418,10 @@ public class PermissionActivity extends CrashBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
-                        intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
-                        intent2.setPackage(getPackageName());
-                        sendBroadcast(intent2);
+                        final Intent intent = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                        intent.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
+                        intent.setPackage(getPackageName());
+                        sendBroadcast(intent);
                     }
                 });
             }
@@ -450,10 +450,10 @@ public class PermissionActivity extends CrashBaseActivity {
                     for (final String permission : item.getPermissions()) {
                         if (PermissionHelper.checkPermission(PermissionActivity.this, permission)) {
                             iterator.remove();
-                            final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
-                            intent2.putExtra(PermissionCallback.EXTRA_PERMISSION, permission);
-                            intent2.setPackage(getPackageName());
-                            sendBroadcast(intent2);
+                            final Intent intent = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+                            intent.putExtra(PermissionCallback.EXTRA_PERMISSION, permission);
+                            intent.setPackage(getPackageName());
+                            sendBroadcast(intent);
                             // Stops after the first granted permission because the row has already
                             // been removed. Calling remove again on the same iterator would throw.
                             break;
@@ -479,11 +479,11 @@ public class PermissionActivity extends CrashBaseActivity {
                     if (PermissionHelper.checkDisplayWindowInBackground(this)) {
                         mNeedSystemAlertWindow = false;
                         tv_system_alert_window.setVisibility(View.GONE);
-                        final Intent intent2 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
-                        intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
-                        intent2.setPackage(getPackageName());
-                        intent2.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
-                        sendBroadcast(intent2);
+                        final Intent intent = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+                        intent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_TYPE, mNeedSystemAlertWindowType);
+                        intent.setPackage(getPackageName());
+                        intent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE, true);
+                        sendBroadcast(intent);
                     }
                 }
                 if (!TextUtils.isEmpty(mNeedSystemAlertWindowPrompt)) {
@@ -539,9 +539,9 @@ public class PermissionActivity extends CrashBaseActivity {
         // Also runs on the first resume. If the launch intent asked for nothing, or everything was
         // already granted, the activity reports success and closes at once.
         if (checkFinish()) {
-            final Intent intent2 = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
-            intent2.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, true);
-            sendBroadcast(intent2);
+            final Intent intent = new Intent(PermissionCallback.ACTION_PERMISSION_RESULT);
+            intent.putExtra(PermissionCallback.EXTRA_PERMISSION_RESULT, true);
+            sendBroadcast(intent);
             finish();
         }
     }
@@ -655,16 +655,16 @@ public class PermissionActivity extends CrashBaseActivity {
                 // One manufacturer is tried with two editor class names in turn before falling
                 // back to the app details screen.
                 try {
-                    Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                    localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                    localIntent.putExtra("extra_pkgname", getPackageName());
-                    startActivity(localIntent);
-                } catch (Exception localException) {
+                    Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                    intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+                    intent.putExtra("extra_pkgname", getPackageName());
+                    startActivity(intent);
+                } catch (Exception e) {
                     try {
-                        Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                        localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-                        localIntent.putExtra("extra_pkgname", getPackageName());
-                        startActivity(localIntent);
+                        Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                        intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+                        intent.putExtra("extra_pkgname", getPackageName());
+                        startActivity(intent);
                     } catch (Exception editorException) {
                         systemConfig();
                     }
@@ -757,26 +757,26 @@ public class PermissionActivity extends CrashBaseActivity {
                 goIntentSetting(manufacturer);
                 ToastUtils.show(R.string.allow_permissions);
             } else {
-                final Intent intentA = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                intentA.setData(Uri.parse("package:" + getPackageName()));
-                mSystemAlertWindowLauncher.launch(intentA);
+                final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.setData(Uri.parse("package:" + getPackageName()));
+                mSystemAlertWindowLauncher.launch(intent);
             }
         } else if (mNeedLocationService) {
-            final Intent intentB = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            mGpsEnableLauncher.launch(intentB);
+            final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            mGpsEnableLauncher.launch(intent);
         } else if (mNeedAllFileAccess) {
             // This settings action is defined only from API 30.
-            final Intent intentC = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-            intentC.setData(Uri.parse("package:" + getPackageName()));
-            mStorageEnableLauncher.launch(intentC);
+            final Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            mStorageEnableLauncher.launch(intent);
         } else if (mNeedWifi) {
-            final Intent intentD = new Intent(Settings.ACTION_WIFI_SETTINGS);
-            mWifiOpenLauncher.launch(intentD);
+            final Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+            mWifiOpenLauncher.launch(intent);
         } else if (mNeedNetwork) {
             // Started without a launcher. The network requirement is cleared by the connectivity
             // listener, not by returning from this screen.
-            final Intent intentE = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            startActivity(intentE);
+            final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+            startActivity(intent);
         }
     }
 }

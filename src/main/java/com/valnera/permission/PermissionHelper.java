@@ -28,28 +28,28 @@ public class PermissionHelper {
     public static List<String> checkPermissions(Context context, String[] permissions) {
         // Returns only denied permissions; below Android M the list is always empty because
         // permissions were granted at install.
-        List<String> mNeedPermission = new ArrayList<>();
+        List<String> needPermissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            for (String mPermission : permissions) {
+            for (String permission : permissions) {
                 try {
-                    if (ActivityCompat.checkSelfPermission(context, mPermission) == PackageManager.PERMISSION_DENIED) {
-                        mNeedPermission.add(mPermission);
+                    if (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
+                        needPermissions.add(permission);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        return mNeedPermission;
+        return needPermissions;
     }
 
     /**
      * 检查权限
      */
-    public static boolean checkPermission(Context context, String mPermission) {
+    public static boolean checkPermission(Context context, String permission) {
         // Below Android M every permission counts as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ActivityCompat.checkSelfPermission(context, mPermission) == PackageManager.PERMISSION_DENIED) {
+            if (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -158,8 +158,8 @@ public class PermissionHelper {
      * 检查wifi是否打开
      */
     public static boolean checkWifiStatus(Context context) {
-        WifiManager wifi_service = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        return wifi_service.isWifiEnabled();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.isWifiEnabled();
     }
 
     /**

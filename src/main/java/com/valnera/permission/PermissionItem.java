@@ -76,21 +76,21 @@ public class PermissionItem implements Parcelable {
      */
     public void setPermissionId(Context context) {
         // 解析permission.xml文件
-        XmlResourceParser xmlResourcePaser = context.getResources().getXml(R.xml.permission);
+        XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.permission);
         try {
-            while (xmlResourcePaser.getEventType() != XmlResourceParser.END_DOCUMENT) {
-                switch (xmlResourcePaser.getEventType()) {
+            while (xmlResourceParser.getEventType() != XmlResourceParser.END_DOCUMENT) {
+                switch (xmlResourceParser.getEventType()) {
                     // 开始元素事件，比如<permission>
                     case XmlResourceParser.START_TAG:
-                        if (xmlResourcePaser.getName().equals("permission")) {
+                        if (xmlResourceParser.getName().equals("permission")) {
                             // Attributes are read by position, so the attribute order in
                             // permission.xml must stay fixed.
-                            String groupName = xmlResourcePaser.getAttributeValue(1);
+                            String groupName = xmlResourceParser.getAttributeValue(1);
                             for (String permission : mPermissions) {
                                 // This is a substring match, so a shorter permission name can
                                 // match a longer group string.
                                 if(groupName.contains(permission)){
-                                    Field field = R.string.class.getField(xmlResourcePaser.getAttributeValue(0));
+                                    Field field = R.string.class.getField(xmlResourceParser.getAttributeValue(0));
                                     // Static field, so the argument to getInt is ignored; the
                                     // value is the resource id.
                                     mFunctionId = field.getInt(field.getName());
@@ -100,13 +100,13 @@ public class PermissionItem implements Parcelable {
                         }
                         break;
                 }
-                xmlResourcePaser.next();
+                xmlResourceParser.next();
             }
         } catch (Exception e) {
             // On a parse error or unknown field name, mFunctionId keeps its previous value.
             e.printStackTrace();
         } finally {
-            xmlResourcePaser.close();
+            xmlResourceParser.close();
         }
     }
 }

@@ -105,17 +105,17 @@ public class AgreeActivity extends CrashBaseActivity {
         // Each line is read and then a "\n" is added back. A file whose last line had no line
         // break still gets one at the end.
         try {
-            InputStream inputReader = getAssets().open(fileName);
-            InputStreamReader inputStringBuilder = new InputStreamReader(inputReader);
-            BufferedReader bufReader = new BufferedReader(inputStringBuilder);
+            InputStream inputStream = getAssets().open(fileName);
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            BufferedReader bufReader = new BufferedReader(inputStreamReader);
             String line = "";
-            String Result = "";
+            String result = "";
             while((line = bufReader.readLine()) != null)
-                Result += line+"\n";
+                result += line+"\n";
             bufReader.close();
             // If the asset is missing or cannot be read, the stack trace is printed and an empty
             // string is returned, so the text view is simply left blank.
-            return  Result;
+            return  result;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -338,13 +338,13 @@ public class AskUpdateActivity extends CrashBaseActivity {
      */
     private boolean checkNetWork() {
         // Any failure while querying connectivity counts as offline.
-        boolean mNetWorkState = false;
+        boolean netWorkState = false;
         try {
             ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            mNetWorkState = (manager.getActiveNetworkInfo() != null);
-        } catch (Exception mE) {
+            netWorkState = (manager.getActiveNetworkInfo() != null);
+        } catch (Exception e) {
         }
-        return mNetWorkState;
+        return netWorkState;
     }
 
     /**

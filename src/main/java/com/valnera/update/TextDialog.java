@@ -132,8 +132,8 @@ public class TextDialog extends AlertDialog {
         try {
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             // The first byte fills the high 8 bits. For example, bytes 0xEF 0xBB give 0xEFBB.
-            int p = (bis.read() << 8) + bis.read();
-            switch (p) {
+            int bom = (bis.read() << 8) + bis.read();
+            switch (bom) {
                 case 0xefbb:
                     code = "UTF-8";
                     break;
@@ -147,8 +147,8 @@ public class TextDialog extends AlertDialog {
                     code = "GBK";
             }
             inputStream.close();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
         return code;
@@ -156,19 +156,19 @@ public class TextDialog extends AlertDialog {
 
     /** 获取assets目录下文件 */
     public String getFromAssets(String filename) {
-        String Result = "";
+        String result = "";
         try {
             InputStreamReader inputReader = new InputStreamReader(getContext()
                     .getAssets().open(filename));
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line + "\n";
+                result += line + "\n";
             bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
-        return Result;
+        return result;
     }
 }

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.hjq.toast.ToastUtils;
@@ -165,13 +164,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
                     // Bluetooth runtime permissions is still missing, because scanning and
                     // connecting cannot work without them.
                     if (!result && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        String[] mPermissions = new String[]{
+                        String[] bluetoothPermissions = new String[]{
                                 Manifest.permission.BLUETOOTH_CONNECT,
                                 Manifest.permission.BLUETOOTH_ADVERTISE,
                                 Manifest.permission.BLUETOOTH_SCAN,
                         };
-                        int permission = PermissionHelper.checkPermissions(MainActivity.this, mPermissions).size();
-                        if (permission > 0) {
+                        int missing = PermissionHelper.checkPermissions(MainActivity.this, bluetoothPermissions).size();
+                        if (missing > 0) {
                             finish();
                             Process.killProcess(Process.myPid());
                         }
@@ -197,9 +196,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
                     // Once storage access is granted, the play list is loaded into both the
                     // service and the fragment. This assumes the music service is already bound.
                     if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissionName)) {
-                        List<MusicInfo> mMusicList = MusicInfo.getMusicRecordList();
-                        mMusicService.setPlayList(mMusicList);
-                        mMainFragment.updatePlayList(mMusicList);
+                        List<MusicInfo> musicList = MusicInfo.getMusicRecordList();
+                        mMusicService.setPlayList(musicList);
+                        mMainFragment.updatePlayList(musicList);
                     }
                 } else if (NotificationHelper.ACTION_PLAY_PAUSE.equals(action)) {
                     boolean playState = intent.getBooleanExtra(NotificationHelper.EXTRA_PLAY_STATE, false);
@@ -337,25 +336,25 @@ public class MainActivity extends UpdateActivity implements MainListener {
                     }
                 } else if (BleCallback.ACTION_BLE_STATE_CHANGED.equals(action)) {
                     int bleState = intent.getIntExtra(BleCallback.EXTRA_BLE_STATE, 0);
-                    final String tAddress = intent.getStringExtra(BleCallback.EXTRA_DEVICE_ADDRESS);
+                    final String address = intent.getStringExtra(BleCallback.EXTRA_DEVICE_ADDRESS);
                     // CONNECTED starts GATT service discovery and marks the fragment connected
                     // with the code picked during scanning; notifications can only be enabled
                     // once discovery reports back as DISCOVERY_SERVICE.
                     if (bleState == BleCallback.BLE_STATE_CONNECTED) {
-                        mBleService.discoverServices(tAddress);
+                        mBleService.discoverServices(address);
                         mMainFragment.updateBtState(true, mCode);
                     } else if (bleState == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         // Notifications on the FFF1 characteristic must be on before the sync
                         // command is written; otherwise the device's reply would never arrive as a
                         // BLE_CHARACTERISTIC_CHANGED broadcast.
-                        boolean result = mBleService.setCharacteristicNotification(tAddress, OrderSet.FFF0, OrderSet.FFF1, true);
+                        boolean result = mBleService.setCharacteristicNotification(address, OrderSet.FFF0, OrderSet.FFF1, true);
                         if (result) {
                             // The sync write is delayed by 2000 ms after enabling notifications
                             // and is skipped entirely if enabling them failed.
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mBleService.writeCharacteristic(tAddress, OrderSet.FFF0, OrderSet.FFF1, OrderSet.write_synchronize);
+                                    mBleService.writeCharacteristic(address, OrderSet.FFF0, OrderSet.FFF1, OrderSet.write_synchronize);
                                 }
                             }, 2000);
                         }
@@ -364,8 +363,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         // The audio (A2DP) address is derived from the BLE address. If the phone
                         // is neither bonded nor connected to that audio address, the system
                         // Bluetooth settings are opened so the user can pair it by hand.
-                        String mA2dpReceiverAddress = Convert.bleToA2dp(tAddress);
-                        if (!mA2dpReceiver.checkBondedAddress(mA2dpReceiverAddress) && !mA2dpReceiver.checkConnectAddress(mA2dpReceiverAddress)) {
+                        String a2dpAddress = Convert.bleToA2dp(address);
+                        if (!mA2dpReceiver.checkBondedAddress(a2dpAddress) && !mA2dpReceiver.checkConnectAddress(a2dpAddress)) {
                             Intent i = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
                             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(i);
@@ -425,14 +424,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
 
         ll_connect.setVisibility(View.GONE);
 
-        FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         mMainFragment = new MainFragment();
-        localFragmentTransaction.add(R.id.fl_content, mMainFragment, "MainFragment");
-        localFragmentTransaction.addToBackStack(null);
+        transaction.add(R.id.fl_content, mMainFragment, "MainFragment");
+        transaction.addToBackStack(null);
         // State loss is allowed because this may run after the activity state has been saved, for
         // example when agreement comes from another screen.
-        localFragmentTransaction.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
 
         // The permission receiver must be registered before PermissionActivity is started below,
         // otherwise its result broadcasts would be lost.
@@ -475,9 +473,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
                     Manifest.permission.BLUETOOTH_ADVERTISE};
             ArrayList<PermissionItem> permissionRequests = new ArrayList<>();
             if (!PermissionHelper.checkPermission(this, Manifest.permission.INTERNET)) {
-                PermissionItem isInternet = new PermissionItem(new String[]{Manifest.permission.INTERNET});
-                isInternet.setPermissionId(this);
-                permissionRequests.add(isInternet);
+                PermissionItem internetItem = new PermissionItem(new String[]{Manifest.permission.INTERNET});
+                internetItem.setPermissionId(this);
+                permissionRequests.add(internetItem);
             }
             int bleScan = PermissionHelper.checkPermissions(this, bleScanPermissions).size();
             if (bleScan > 0) {
@@ -687,8 +685,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
         if (TextUtils.isEmpty(mBleAddress)) {
             return false;
         }
-        final String mA2dpReceiverAddress = Convert.bleToA2dp(mBleAddress);
-        return mA2dpReceiver.checkConnectAddress(mA2dpReceiverAddress);
+        final String a2dpAddress = Convert.bleToA2dp(mBleAddress);
+        return mA2dpReceiver.checkConnectAddress(a2dpAddress);
     }
 
     //语音播放
@@ -700,9 +698,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
             // When storage permission is missing, PermissionActivity is opened and the list is
             // loaded later by the PERMISSION_OPEN handler.
             if (checkMusicPermission()) {
-                List<MusicInfo> mMusicList = MusicInfo.getMusicRecordList();
-                mMusicService.setPlayList(mMusicList);
-                mMainFragment.updatePlayList(mMusicList);
+                List<MusicInfo> musicList = MusicInfo.getMusicRecordList();
+                mMusicService.setPlayList(musicList);
+                mMainFragment.updatePlayList(musicList);
             }
         }
 
@@ -716,9 +714,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
         if (!isStorage) {
             Intent intent = new Intent(this, PermissionActivity.class);
             ArrayList<PermissionItem> permissionList = new ArrayList<>();
-            PermissionItem notificationsItem = new PermissionItem(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
-            notificationsItem.setPermissionId(this);
-            permissionList.add(notificationsItem);
+            PermissionItem storageItem = new PermissionItem(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+            storageItem.setPermissionId(this);
+            permissionList.add(storageItem);
             intent.putExtra(PermissionActivity.PERMISSION_LIST, permissionList);
             // A new task flag is added because this may be started from a service callback, not
             // only from a direct user action.
@@ -786,9 +784,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
     }
 
     @Override
-    public void updatePlayList(List<MusicInfo> mMusicList) {
+    public void updatePlayList(List<MusicInfo> musicList) {
         if (mMusicService != null) {
-            mMusicService.setPlayList(mMusicList);
+            mMusicService.setPlayList(musicList);
         }
     }
 }

@@ -35,14 +35,14 @@ public class MusicAddRAdapter extends RecyclerView.Adapter<MusicAddRAdapter.Musi
   public void onBindViewHolder(MusicAddViewHolder holder,
                                int position) {
     // Final so the click listener below can toggle this same item.
-    final MusicInfo tItem = mList.get(position);
+    final MusicInfo item = mList.get(position);
     // Falls back to the display name when the title is empty.
-    if (!TextUtils.isEmpty(tItem.mTitle)) {
-      holder.tv_music_title.setText(tItem.mTitle);
+    if (!TextUtils.isEmpty(item.mTitle)) {
+      holder.tv_music_title.setText(item.mTitle);
     } else {
-      holder.tv_music_title.setText(tItem.mDisplayName);
+      holder.tv_music_title.setText(item.mDisplayName);
     }
-    if (tItem.mSelect) {
+    if (item.mSelect) {
       holder.iv_music_state.getDrawable().setLevel(1);
     } else {
       holder.iv_music_state.getDrawable().setLevel(0);
@@ -52,10 +52,10 @@ public class MusicAddRAdapter extends RecyclerView.Adapter<MusicAddRAdapter.Musi
       public void onClick(View v) {
         // Toggles selection on the shared MusicInfo, so it also changes the list returned by
         // getList.
-        if (tItem.mSelect) {
-          tItem.mSelect = false;
+        if (item.mSelect) {
+          item.mSelect = false;
         }  else {
-          tItem.mSelect = true;
+          item.mSelect = true;
         }
         // Uses the position captured at bind time, which can be stale if items move before the
         // click.

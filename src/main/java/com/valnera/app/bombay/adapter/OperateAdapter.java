@@ -58,16 +58,16 @@ public class OperateAdapter extends BaseAdapter {
       holder = (OperateViewHolder) convertView.getTag();
     }
 
-    Drawable res = mLst.get(position);
-    holder.iv_operate.setImageDrawable(res);
+    Drawable drawable = mLst.get(position);
+    holder.iv_operate.setImageDrawable(drawable);
     return convertView;
   }
 
   /**
    * Appends without checking duplicates and redraws the whole list.
    */
-  public void addItem(Drawable res) {
-    mLst.add(res);
+  public void addItem(Drawable drawable) {
+    mLst.add(drawable);
     notifyDataSetChanged();
   }
 }

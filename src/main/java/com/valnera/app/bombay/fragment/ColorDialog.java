@@ -74,8 +74,8 @@ public class ColorDialog extends AlertDialog {
                 case R.id.sb_color_list: {
                     // Progress is used directly as the HSV hue in degrees, so the useful range is
                     // 0 to 360.
-                    float[] hsvm = {progress, 1, 1};
-                    mColor = Color.HSVToColor(hsvm);
+                    float[] hsv = {progress, 1, 1};
+                    mColor = Color.HSVToColor(hsv);
                     // The second bar's own drawable is recoloured in place to run from white to
                     // the picked hue; this cast needs that drawable to be a GradientDrawable.
                     GradientDrawable drawable = (GradientDrawable) sb_color.getProgressDrawable();

@@ -364,27 +364,27 @@ public class ControlFragment extends BaseFragment {
         try {
             // Notices are matched by lowercase hex prefix, so the OrderSet notice constants must
             // be lowercase hex for startsWith to match.
-            String str = Convert.bytesToHexString(data).toLowerCase();
+            String hexValue = Convert.bytesToHexString(data).toLowerCase();
             // Power and mode prefixes are tested before the gear and timing ones, so a prefix
             // shared with them would be taken by the earlier branch.
-            if (str.startsWith(OrderSet.notice_power_off) || str.startsWith(OrderSet.notice_mode_off)) {
+            if (hexValue.startsWith(OrderSet.notice_power_off) || hexValue.startsWith(OrderSet.notice_mode_off)) {
                 powerOff();
-            } else if (str.startsWith(OrderSet.notice_mode_usb)) {
+            } else if (hexValue.startsWith(OrderSet.notice_mode_usb)) {
                 isPowerOff = false;
                 uiv_power.getDrawable().setLevel(1);
-            } else if (str.startsWith(OrderSet.notice_mode_bt)) {
+            } else if (hexValue.startsWith(OrderSet.notice_mode_bt)) {
                 isPowerOff = false;
                 uiv_power.getDrawable().setLevel(1);
-            } else if (str.startsWith(OrderSet.notice_mode_flash)) {
+            } else if (hexValue.startsWith(OrderSet.notice_mode_flash)) {
                 isPowerOff = false;
                 uiv_power.getDrawable().setLevel(1);
-            } else if (str.startsWith(OrderSet.notice_mode_free)) {
+            } else if (hexValue.startsWith(OrderSet.notice_mode_free)) {
                 isPowerOff = false;
                 uiv_power.getDrawable().setLevel(1);
-            } else if (str.startsWith(OrderSet.notice_power_on)) {
+            } else if (hexValue.startsWith(OrderSet.notice_power_on)) {
                 isPowerOff = false;
                 uiv_power.getDrawable().setLevel(1);
-            } else if (str.startsWith(OrderSet.notice_gear)) {
+            } else if (hexValue.startsWith(OrderSet.notice_gear)) {
                 int gear = data[2] & 0xff;
                 int flag = data[3] & 0xff;
                 // Gear 0 or stop flag 1 both count as stopped, and the chair animation is rewound
@@ -414,7 +414,7 @@ public class ControlFragment extends BaseFragment {
                         }
                     }
                 }
-            } else if (str.startsWith(OrderSet.notice_timing)) {
+            } else if (hexValue.startsWith(OrderSet.notice_timing)) {
                 int timing = data[2] & 0xff;
                 if (mTimingBarFromUser) {
                     if (!mTimingBarMove) {
@@ -432,15 +432,15 @@ public class ControlFragment extends BaseFragment {
                         }
                     }
                 }
-            } else if (str.startsWith(OrderSet.notice_sleep_off)) {
+            } else if (hexValue.startsWith(OrderSet.notice_sleep_off)) {
                 ctv_normal.setChecked(true);
                 ctv_sleep.setChecked(false);
-            } else if (str.startsWith(OrderSet.notice_sleep_on)) {
+            } else if (hexValue.startsWith(OrderSet.notice_sleep_on)) {
                 ctv_normal.setChecked(false);
                 ctv_sleep.setChecked(true);
-            } else if (str.startsWith(OrderSet.notice_dynamic_off)){
+            } else if (hexValue.startsWith(OrderSet.notice_dynamic_off)){
                 uiv_dynamic.getDrawable().setLevel(0);
-            }else if (str.startsWith(OrderSet.notice_dynamic_on)){
+            }else if (hexValue.startsWith(OrderSet.notice_dynamic_on)){
                 uiv_dynamic.getDrawable().setLevel(1);
             }
         } catch (Exception ex) {

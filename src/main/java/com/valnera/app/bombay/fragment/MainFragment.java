@@ -61,8 +61,8 @@ public class MainFragment extends BaseFragment {
             fragments.add(mControlFragment);
             mMusicFragment = new MusicFragment();
             fragments.add(mMusicFragment);
-            FragmentAdapter mAdapter = new FragmentAdapter(this.getChildFragmentManager(), this.getLifecycle(), fragments);
-            vp_content.setAdapter(mAdapter);
+            FragmentAdapter adapter = new FragmentAdapter(this.getChildFragmentManager(), this.getLifecycle(), fragments);
+            vp_content.setAdapter(adapter);
             // uiv_control and uiv_music are assigned after this callback is registered; it reads
             // them only when a page is selected later, by which time both are set.
             vp_content.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

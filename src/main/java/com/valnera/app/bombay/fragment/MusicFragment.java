@@ -362,8 +362,8 @@ public class MusicFragment extends BaseFragment {
                 needPlaying = false;
                 ToastUtils.show(R.string.no_song_or_no_app);
             } else if (hexValue.startsWith(OrderSet.notice_flash_music_number)) {
-                int resId = value[2] & 0xff;
-                String name = getString(R.string.music) + '_' + MusicInfo.unitFormat(resId);
+                int number = value[2] & 0xff;
+                String name = getString(R.string.music) + '_' + MusicInfo.unitFormat(number);
                 tv_music_name.setText(name);
             } else if (hexValue.startsWith(OrderSet.notice_mode_online)) {
                 // Byte 2 is the USB state and byte 4 the Bluetooth state; any value other than 1
