@@ -754,8 +754,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 playMusicInfo(mCurrentMusic, 0);
                 break;
             case MusicUtil.MODE_RANDOM:
-                int num = getRandomCurrent();
-                playMusicInfo(num,0);
+                playMusicInfo(getRandomCurrent(),0);
                 break;
         }
     }
@@ -776,8 +775,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 playMusicInfo(mCurrentMusic, 0);
                 break;
             case MusicUtil.MODE_RANDOM:
-                int num = getRandomCurrent();
-                playMusicInfo(num,0);
+                playMusicInfo(getRandomCurrent(),0);
                 break;
         }
     }

@@ -554,8 +554,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
         // checked again: a lost connection restarts scanning and the fragment is updated to match.
         if (hasFocus) {
             if (mBleService != null) {
-                boolean checkAddress = mBleService.checkAddress(mBleAddress);
-                if (!checkAddress) {
+                if (!mBleService.checkAddress(mBleAddress)) {
                     mBleService.startScanDevice(new String[]{OrderSet.mManufactureData});
                     mMainFragment.updateBtState(false, mCode);
                 } else {
@@ -652,8 +651,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
     @Override
     public boolean writeValue(byte[] value) {
         if (mBleService != null) {
-            boolean checkAddress = mBleService.checkAddress(mBleAddress);
-            if (checkAddress) {
+            if (mBleService.checkAddress(mBleAddress)) {
                 mBleService.writeCharacteristic(mBleAddress, OrderSet.FFF0, OrderSet.FFF1, value);
                 return true;
             }
@@ -667,8 +665,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
     @Override
     public boolean checkBleState() {
         if (mBleService != null) {
-            boolean checkAddress = mBleService.checkAddress(mBleAddress);
-            if (checkAddress) {
+            if (mBleService.checkAddress(mBleAddress)) {
                 return true;
             } else {
                 Intent intent = new Intent(this, ReminderActivity.class);

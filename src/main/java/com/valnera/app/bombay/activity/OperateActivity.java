@@ -1,6 +1,5 @@
 package com.valnera.app.bombay.activity;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 
@@ -43,11 +42,9 @@ public class OperateActivity extends CrashBaseActivity
 		lm_operate = findViewById(R.id.lm_operate);
 		mOperateAdapter = new OperateAdapter();
 
-		Drawable drawable1 = getResources().getDrawable(R.drawable.operate_1);
-		mOperateAdapter.addItem(drawable1);
+		mOperateAdapter.addItem(getResources().getDrawable(R.drawable.operate_1));
 
-		Drawable drawable2 = getResources().getDrawable(R.drawable.operate_2);
-		mOperateAdapter.addItem(drawable2);
+		mOperateAdapter.addItem(getResources().getDrawable(R.drawable.operate_2));
 
 		lm_operate.setAdapter(mOperateAdapter);
 		lm_operate.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener()
@@ -62,13 +59,11 @@ public class OperateActivity extends CrashBaseActivity
 					switch (mCurrent)
 					{
 						case 0:
-							Drawable drawable = getResources().getDrawable(R.drawable.operate_3);
-							mOperateAdapter.addItem(drawable);
+							mOperateAdapter.addItem(getResources().getDrawable(R.drawable.operate_3));
 							break;
 
 						case 1:
-							drawable = getResources().getDrawable(R.drawable.operate_4);
-							mOperateAdapter.addItem(drawable);
+							mOperateAdapter.addItem(getResources().getDrawable(R.drawable.operate_4));
 							break;
 					}
 

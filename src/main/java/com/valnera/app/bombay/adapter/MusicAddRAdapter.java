@@ -27,8 +27,7 @@ public class MusicAddRAdapter extends RecyclerView.Adapter<MusicAddRAdapter.Musi
                                                int viewType) {
     View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_music_add, parent, false);
-    MusicAddViewHolder holder = new MusicAddViewHolder(view);
-    return holder;
+    return new MusicAddViewHolder(view);
   }
 
   @Override

@@ -43,8 +43,7 @@ public class MusicInfoRAdapter extends RecyclerView.Adapter<MusicInfoRAdapter.Mu
                                                 int viewType) {
     View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_music, parent, false);
-    MusicInfoViewHolder holder = new MusicInfoViewHolder(view);
-    return holder;
+    return new MusicInfoViewHolder(view);
   }
 
   @Override

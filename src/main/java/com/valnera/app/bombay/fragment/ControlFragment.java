@@ -1,6 +1,5 @@
 package com.valnera.app.bombay.fragment;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -351,8 +350,7 @@ public class ControlFragment extends BaseFragment {
             if (logoRecord != null) {
                 // A null return from decodeByteArray for bytes that cannot be decoded just clears
                 // the logo; a null photo throws and is caught below.
-                Bitmap decodeByteArray = BitmapFactory.decodeByteArray(logoRecord.photo, 0, logoRecord.photo.length);
-                iv_logo.setImageBitmap(decodeByteArray);
+                iv_logo.setImageBitmap(BitmapFactory.decodeByteArray(logoRecord.photo, 0, logoRecord.photo.length));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -311,8 +311,7 @@ public class MusicFragment extends BaseFragment {
                 mMainListener.pausePlayer();
                 uiv_music_play_pause.setOnClickListener(mOnClickListener);
             } else if (hexValue.startsWith(OrderSet.notice_volume)) {
-                int volume = 0xff & value[2];
-                mVolume = volume;
+                mVolume = 0xff & value[2];
                 // Eight hex digits are four bytes, so the maximum byte value[3] is read only when
                 // the notice is long enough to carry it.
                 if (hexValue.length() >= 8) {
@@ -343,8 +342,7 @@ public class MusicFragment extends BaseFragment {
             } else if (hexValue.startsWith(OrderSet.notice_current_music_name_unicode_stop)) {
                 // Hex text from index 8 on skips the first four bytes of the notice, leaving only
                 // the name payload to add to the buffer.
-                String temp_name_notice = hexValue.substring(8);
-                name_unicode_hex += temp_name_notice;
+                name_unicode_hex += hexValue.substring(8);
 
                 String name = Convert.unicodeToString(Convert.notice2unicode(name_unicode_hex));
                 tv_music_name.setText(name);
@@ -378,8 +376,7 @@ public class MusicFragment extends BaseFragment {
             } else if (hexValue.startsWith(OrderSet.notice_audio_address)) {
                 // Hex characters 4 to 16 are six bytes following the two-byte header, which is the
                 // length of a Bluetooth address.
-                String temp_address = hexValue.substring(4, 16);
-                Convert.valueToAddress(temp_address);
+                Convert.valueToAddress(hexValue.substring(4, 16));
             }
         } catch (Exception e) {
             e.printStackTrace();
