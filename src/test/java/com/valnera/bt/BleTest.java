@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 3: the app scans, connects the chair, enables its notices and syncs; or finds nothing. */
+/** The app scans, connects the chair, enables its notices and syncs; or finds nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

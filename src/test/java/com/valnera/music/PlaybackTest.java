@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the saved list played through MusicService, its notification, the play modes. */
+/** The saved list played through MusicService, its notification, the play modes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private MainActivity main;

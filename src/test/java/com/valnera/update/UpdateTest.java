@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-/** Job 9: the version check against a loopback server, and AskUpdateActivity's prompts. */
+/** The version check against a loopback server, and AskUpdateActivity's prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private volatile String served;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: choosing songs from the bundled tracks and the media store's audio files. */
+/** Choosing songs from the bundled tracks and the media store's audio files. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicAddTest {
     /** The media store: one song over 800 KiB, one below. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The music page driven by a connected chair's notices (job 5). */
+/** The music page driven by a connected chair's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ChairMusicTest {
     private MainActivity main;
