@@ -28,7 +28,7 @@ public class ColorUtil {
         GradientDrawable drawable = new GradientDrawable();
         // The colour stops sit every 60 degrees of hue and end back on red, which matches the 0 to
         // 360 hue scale of the bar.
-        int[] color = {0xFFFF0000, 0XFFFFFF00, 0XFF00FF00, 0XFF00FFFF, 0XFF0000FF, 0XFFFF00FF, 0XFFFF0000};
+        int[] color = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED};
         drawable.setColors(color);
         drawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         drawable.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
