@@ -69,7 +69,7 @@ public class UpdateActivity extends CrashBaseActivity {
                             // calls go to the version check instead.
                             if (!(boolean) msg.obj) {
                                 Intent intent = new Intent(UpdateActivity.this, AskUpdateActivity.class);
-                                intent.putExtra(AskUpdateActivity.CHECK_ENABLE, false);
+                                intent.putExtra("CHECK_ENABLE", false);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(intent);
                             } else {
@@ -140,7 +140,7 @@ public class UpdateActivity extends CrashBaseActivity {
         if(mNeedChecked){
             if(!mUpdateHelper.checkNetWork()){
                 Intent intent = new Intent(this, AskUpdateActivity.class);
-                intent.putExtra(AskUpdateActivity.NEED_NETWORK, true);
+                intent.putExtra("NEED_NETWORK", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             } else{
